@@ -1,0 +1,110 @@
+package rs.rensania.opensdc.command.executor.internal;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+import rs.rensania.opensdc.exception.CommandExecutorException;
+import rs.rensania.opensdc.exception.PersistenceException;
+import rs.rensania.opensdc.model.command.internal.Command;
+import rs.rensania.opensdc.persistence.Directory;
+import rs.rensania.opensdc.persistence.Location;
+import rs.rensania.opensdc.service.PersistenceService;
+
+@Component
+public class RepeatRejectedCommandExecutor implements CommandExecutor {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(RepeatRejectedCommandExecutor.class);
+
+	private ObjectMapper mapper;
+	private PersistenceService persistence;
+
+	@Autowired
+	public RepeatRejectedCommandExecutor(ObjectMapper mapper, PersistenceService persistence) {
+		this.mapper = mapper;
+		this.persistence = persistence;
+	}
+
+	@Override
+	public String getType() {
+		return "RepeatRejected";
+	}
+
+	@Override
+	public void execute(Command command) throws CommandExecutorException {
+		try {
+			List<File> rejectedPackageFiles = persistence.getFiles(Directory.AUDIT_REJECTED);
+			RejectedPackages config = null;
+			if (command.getPayload() == null || "all".equalsIgnoreCase(command.getPayload())) {
+				config = new RejectedPackages();
+			} else {
+				config = mapper.readValue(command.getPayload(), RejectedPackages.class);
+			}
+			List<String> rejectedPackageIds = null;
+			if (config.getPackages() == null) {
+				rejectedPackageIds = rejectedPackageFiles.stream()
+					.map(file -> file.getName()
+						.replace(".json", ""))
+					.collect(Collectors.toList());
+			} else {
+				rejectedPackageIds = config.getPackages();
+			}
+			if (rejectedPackageIds.size() == 0) {
+				LOGGER.debug("Couldn't find any rejected packages to repeat");
+				return;
+			}
+			Iterator<String> iterator = rejectedPackageIds.iterator();
+			while (iterator.hasNext()) {
+				String packageId = iterator.next();
+				if (packageId == null || "".equals(packageId)) {
+					continue;
+				}
+				Location source = Location.of(Directory.AUDIT_REJECTED, packageId);
+				if (!config.isRecreate()) {
+					LOGGER.debug("Moving rejected package back to pending folder [{}]", packageId);
+					if (!persistence.exists(source)) {
+						LOGGER.debug("Rejected package not found: {}", packageId);
+						continue;
+					}
+					persistence.move(source, Location.of(Directory.AUDIT_PENDING, packageId));
+				} else {
+					LOGGER.debug("Copying AuditData to resubmit folder [{}]", packageId);
+					source = Location.of(Directory.AUDIT_DATA, packageId);
+					if (!persistence.exists(source)) {
+						LOGGER.debug("AuditData not found: {}", packageId);
+						continue;
+					}
+					persistence.copy(source, Location.of(Directory.AUDIT_RESUBMIT, packageId));
+					persistence.remove(Location.of(Directory.AUDIT_REJECTED, packageId));
+				}
+			}
+		} catch (JsonProcessingException e) {
+			throw new CommandExecutorException("Failed to parse payload: " + e.getMessage(), e);
+		} catch (PersistenceException e) {
+			throw new CommandExecutorException("Failed to access rejected packages: " + e.getMessage(), e);
+		}
+	}
+
+	public static class RejectedPackages {
+		private List<String> packages;
+		boolean recreate = false;
+
+		public List<String> getPackages() {
+			return packages;
+		}
+
+		public boolean isRecreate() {
+			return recreate;
+		}
+	}
+
+}

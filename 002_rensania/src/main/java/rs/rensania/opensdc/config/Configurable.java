@@ -1,0 +1,6 @@
+package rs.rensania.opensdc.config;
+
+public interface Configurable<T> {
+
+    void configure(T config);
+}

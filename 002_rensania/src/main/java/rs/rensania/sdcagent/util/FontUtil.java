@@ -1,0 +1,5 @@
+package rs.rensania.sdcagent.util;
+
+public class FontUtil {
+	
+}

@@ -1,0 +1,34 @@
+package rs.rensania.opensdc.test;
+
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.cert.CertificateException;
+
+import sun.security.pkcs11.SunPKCS11;
+
+public class PKCS11Test {
+
+	public static void main(String[] args) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException, NoSuchProviderException {
+
+		new SunPKCS11("pkcs.cfg");
+		
+		KeyStore cc = null;
+
+		try {
+			cc = KeyStore.getInstance("pkcs11");
+			cc.load(null, null);
+			
+			cc.getCertificate("CITIZEN AUTHENTICATION CERTIFICATE");
+
+		} catch (Exception ex) {
+
+			ex.printStackTrace();
+
+		}
+
+	}
+
+}

@@ -1,0 +1,7 @@
+package rs.rensania.opensdc.validation;
+
+/**
+ * Marker interface used to define group ordering.
+ * 
+ */
+public interface Priority {}

@@ -1,0 +1,7 @@
+package rs.rensania.sdcagent.printer;
+
+import java.util.Map;
+
+public interface PrinterConfig {
+    Map<String, String> getConfiguration();
+}

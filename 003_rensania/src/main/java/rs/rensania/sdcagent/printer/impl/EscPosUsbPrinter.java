@@ -1,0 +1,104 @@
+package rs.rensania.sdcagent.printer.impl;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.Optional;
+
+import javax.swing.JPanel;
+import javax.usb.UsbInterface;
+import javax.usb.UsbInterfacePolicy;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.stereotype.Component;
+
+import rs.rensania.opensdc.util.StringUtil;
+import rs.rensania.sdcagent.AgentConfig;
+import rs.rensania.sdcagent.printer.PrinterConfigurationException;
+import rs.rensania.sdcagent.printer.impl.stream.Usb4JavaStream;
+import rs.rensania.sdcagent.ui.print.EscPosUsbPrinterConfigPanel;
+import rs.rensania.sdcagent.util.PrinterUtil;
+import rs.rensania.sdcagent.util.UsbPrinter;
+
+@Component
+@ConditionalOnBean(AgentConfig.class)
+public class EscPosUsbPrinter extends EscPosPrinter {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(EscPosUsbPrinter.class);
+
+    public static final String PROP_USB_PRINTER = "printer.usb-printer";
+    
+    private AgentConfig agentConfig;
+
+    public EscPosUsbPrinter(AgentConfig agentConfig, ApplicationEventPublisher eventPublisher) {
+        super(agentConfig, eventPublisher);
+        this.agentConfig = agentConfig;
+    }
+
+    @Override
+    public JPanel getConfigurationPanel() {
+        return new EscPosUsbPrinterConfigPanel(agentConfig);
+    }
+
+    @Override
+    protected OutputStream provideOutputStream() throws IOException {
+        String printerDescriptor = agentConfig.get(PROP_USB_PRINTER, null);
+        String[] split = printerDescriptor.split(":");
+        short vendorId = ByteBuffer.wrap(StringUtil.stringToByteArr(split[0])).getShort();
+        short productId = ByteBuffer.wrap(StringUtil.stringToByteArr(split[1])).getShort();
+        Optional<UsbPrinter> printer = PrinterUtil.getUsbPrinter(vendorId, productId);
+        return new Usb4JavaStream(printer.get());
+    }
+
+    @Override
+    public void checkPrinterConfiguration() throws PrinterConfigurationException {
+        String printerDescriptor = agentConfig.get(PROP_USB_PRINTER, null);
+        if (printerDescriptor == null) {
+            throw new PrinterConfigurationException("agent.error.printer-not-set");
+        }
+        short vendorId = 0, productId = 0;
+        String[] split = printerDescriptor.split(":");
+        try {
+            vendorId = ByteBuffer.wrap(StringUtil.stringToByteArr(split[0])).getShort();
+            productId = ByteBuffer.wrap(StringUtil.stringToByteArr(split[1])).getShort();
+        } catch (Exception e) {
+            LOGGER.warn("Unparsable printer descriptor value: " + printerDescriptor, e);
+            throw new PrinterConfigurationException("agent.error.printer-not-found", printerDescriptor);
+        }
+        Optional<UsbPrinter> printer = PrinterUtil.getUsbPrinter(vendorId, productId);
+        if (!printer.isPresent()) {
+            throw new PrinterConfigurationException("agent.error.printer-not-found", printerDescriptor);
+        }
+        else {
+            UsbInterface iface = printer.get().getInterface();
+            // If successfully claimed printer interface, consider the printer connected
+            try {
+                iface.claim(new UsbInterfacePolicy() {
+                    public boolean forceClaim(UsbInterface usbInterface) {
+                        return true;
+                    }
+                });
+            } catch (Exception e) {
+                LOGGER.warn("Failed to claim printer USB interface", e);
+                throw new PrinterConfigurationException("agent.error.printer-claim-error", printerDescriptor);
+            }
+            finally {
+                if (iface != null && iface.isClaimed()) {
+                    try {
+                        iface.release();
+                    } catch (Exception e) {
+                        LOGGER.warn("Failed to release printer USB interface", e);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ESC/POS USB Printer";
+    }
+}
