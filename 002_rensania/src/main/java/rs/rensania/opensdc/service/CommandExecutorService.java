@@ -15,7 +15,7 @@ import rs.rensania.opensdc.exception.CommandExecutorException;
 import rs.rensania.opensdc.exception.PersistenceException;
 import rs.rensania.opensdc.exception.TaxCoreServiceException;
 import rs.rensania.opensdc.model.command.taxcore.Command;
-import rs.rensania.opensdc.model.command.taxcore.CommandExecutionResult;
+import rs.rensania.opensdc.model.command.internal.CommandExecutionResult;
 import rs.rensania.opensdc.persistence.Directory;
 import rs.rensania.opensdc.persistence.Location;
 

@@ -26,7 +26,7 @@ import rs.rensania.opensdc.model.audit.AuditPackage;
 import rs.rensania.opensdc.model.audit.AuditStatus;
 import rs.rensania.opensdc.model.audit.ProofOfAuditRequest;
 import rs.rensania.opensdc.model.command.taxcore.Command;
-import rs.rensania.opensdc.model.command.taxcore.CommandExecutionResult;
+import rs.rensania.opensdc.model.command.internal.CommandExecutionResult;
 
 @Service
 public class TaxCoreService {

@@ -4,15 +4,32 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Enumeration;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.event.EventListener;
+import org.springframework.stereotype.Component;
+
+import rs.rensania.opensdc.event.InternetStatusEvent;
+
+@Component
 public class InternetTool extends TimerTask {
 
-    private static final URL PRIMARY_URL = createUrl("http://203.0.113.10");
-    private static final URL SECONDARY_URL = createUrl("http://203.0.113.20");
+    private static final Logger LOGGER = LoggerFactory.getLogger(InternetTool.class);
+    private final ApplicationEventPublisher eventPublisher;
+    private final String checkAddress;
+    private final URL primaryUrl;
+    private final URL secondaryUrl;
     private static final int TIMEOUT = 3000; // 3 seconds
     private static final int CHECK_FREQUENCY = 30000; // 30 seconds
 
@@ -25,7 +42,20 @@ public class InternetTool extends TimerTask {
     }
 
     private Boolean internetAvailable = false;
+    private InternetStatusEvent.Status status;
 
+    public InternetTool(ApplicationEventPublisher eventPublisher,
+            @Value("${internet.check.address:8.8.8.8}") String checkAddress,
+            @Value("${internet.check.primary-url:http://203.0.113.10}") String primaryUrl,
+            @Value("${internet.check.secondary-url:http://203.0.113.20}") String secondaryUrl) {
+        this.eventPublisher = eventPublisher;
+        this.checkAddress = checkAddress;
+        this.primaryUrl = createUrl(primaryUrl);
+        this.secondaryUrl = createUrl(secondaryUrl);
+    }
+
+    // started once the context is up, so that the listeners receive the first status
+    @EventListener(ApplicationReadyEvent.class)
     public void init() {
         Timer timer = new Timer(true);
         timer.schedule(this, 0, CHECK_FREQUENCY);
@@ -34,12 +64,17 @@ public class InternetTool extends TimerTask {
     @Override
     public void run() {
         internetAvailable = checkInternetAvailable();
+        InternetStatusEvent.Status current = internetAvailable ? InternetStatusEvent.Status.Available : InternetStatusEvent.Status.Unavailable;
+        if (current != status) {
+            status = current;
+            eventPublisher.publishEvent(new InternetStatusEvent(this, current));
+        }
     }
 
     private boolean checkInternetAvailable() {
         return isInternetAvailablePrimaryMethod() ? true
-                : isInternetAvailableSecondatyMethod(PRIMARY_URL) ? true //
-                        : isInternetAvailableSecondatyMethod(SECONDARY_URL);
+                : isInternetAvailableSecondatyMethod(primaryUrl) ? true //
+                        : isInternetAvailableSecondatyMethod(secondaryUrl);
     }
 
     public boolean isInternetAvailable() {
@@ -71,7 +106,7 @@ public class InternetTool extends TimerTask {
 
     private boolean isInternetAvailablePrimaryMethod() {
         try {
-            if (InetAddress.getByName("8.8.8.8").isReachable(TIMEOUT)) {
+            if (InetAddress.getByName(checkAddress).isReachable(TIMEOUT)) {
                 return true;
             } else {
                 return false;
@@ -81,6 +116,29 @@ public class InternetTool extends TimerTask {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** Hardware address of the first network interface that has one, or null. */
+    public static String getMacAddress() {
+        byte[] mac = null;
+
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces.hasMoreElements() && mac == null) {
+                NetworkInterface nic = interfaces.nextElement();
+                try {
+                    if (nic.getHardwareAddress() != null) {
+                        mac = nic.getHardwareAddress();
+                    }
+                } catch (SocketException e) {
+                    LOGGER.warn("Failed to get network interface hardware address: " + e.getMessage());
+                }
+            }
+        } catch (SocketException e) {
+            LOGGER.warn("Couldn't access network interfaces: " + e.getMessage());
+        }
+
+        return mac != null ? StringUtil.byteArrToString(mac, "") : null;
     }
 
 }

@@ -21,6 +21,8 @@ public enum Directory {
 
     INVOICE_UNAPPROVED(Directory.INVOICES, "unapproved"),
 
+    INVOICE_TAX(Directory.INVOICES, "tax"),
+
     REPORT(null, "report"),
 
     AUDIT(null, "audit"),
@@ -31,11 +33,19 @@ public enum Directory {
 
     AUDIT_UNAPPROVED(Directory.AUDIT, "unapproved"),
 
+    AUDIT_REJECTED(Directory.AUDIT, "rejected"),
+
+    AUDIT_RESUBMIT(Directory.AUDIT, "resubmit"),
+
     LICENSE(null, "license"),
 
     TEMP(null, "temp"),
 
-    TEMP_AGENT(Directory.TEMP, "agent")
+    TEMP_AGENT(Directory.TEMP, "agent"),
+
+    TEMP_REJECTED(Directory.TEMP, "rejected"),
+
+    TEMP_BI(Directory.TEMP, "bi")
 
     ;
 

@@ -5,15 +5,14 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.Security;
 import java.security.cert.CertificateException;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class PKCS11Test {
 
 	public static void main(String[] args) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException, NoSuchProviderException {
 
-		new SunPKCS11("pkcs.cfg");
+		Security.getProvider("SunPKCS11").configure("pkcs.cfg");
 		
 		KeyStore cc = null;
 

@@ -1,6 +1,5 @@
 package rs.rensania.opensdc.service;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -88,9 +87,7 @@ public class SecurityService
             String configString = "name = SmartCard\n" +
                     "library = " + escapePath(pkcs11Location.trim()) + "\nslot = " + slot;
 
-            byte[] configBytes = configString.getBytes();
-            ByteArrayInputStream configStream = new ByteArrayInputStream(configBytes);
-            Provider provider = new sun.security.pkcs11.SunPKCS11(configStream);
+            Provider provider = Security.getProvider("SunPKCS11").configure("--" + configString);
             Security.addProvider(provider);
         }
     }

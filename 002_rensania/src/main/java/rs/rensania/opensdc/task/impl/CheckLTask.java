@@ -10,7 +10,7 @@ import org.springframework.stereotype.Component;
 import rs.rensania.opensdc.event.Notification;
 import rs.rensania.opensdc.exception.CardServiceException;
 import rs.rensania.opensdc.service.CardService;
-import rs.rensania.opensdc.service.RemoteService;
+import rs.rensania.opensdc.service.SDCActivationService;
 import rs.rensania.opensdc.task.ScheduledTask;
 
 @Component
@@ -19,15 +19,15 @@ public class CheckLTask implements ScheduledTask {
 	@Value("${test-environment:#{null}}")
 	private Boolean isTestEnvironment;
 	
-	private RemoteService remoteService;
+	private SDCActivationService activationService;
 	
 	private CardService cardService;
 	
 	private ApplicationEventPublisher eventPublisher;
 	
 	@Autowired
-	public CheckLTask(RemoteService remoteService, CardService cardService, ApplicationEventPublisher eventPublisher) {
-		this.remoteService = remoteService;
+	public CheckLTask(SDCActivationService activationService, CardService cardService, ApplicationEventPublisher eventPublisher) {
+		this.activationService = activationService;
 		this.cardService = cardService;
 		this.eventPublisher = eventPublisher;
 	}
@@ -60,7 +60,7 @@ public class CheckLTask implements ScheduledTask {
 	
 	@Override
 	public void execute() throws Exception {
-		LocalDate expDate = remoteService.getExpDate();
+		LocalDate expDate = activationService.getExpDate();
 		if (expDate == null) {
 			return;
 		}

@@ -55,7 +55,7 @@ public class FixAuditIssuesTask implements ScheduledTask, Configurable<AuditPara
         }
         // we wait for at least 10 minutes from last invoice event
         InvoiceResponse response = persistence.retrieve("last.json", InvoiceResponse.class);
-        ZonedDateTime lastInvoiceTime = response.getSdcDateTime().atZone(ClockService.ZONE_ID);
+        ZonedDateTime lastInvoiceTime = response.getSdcDateTime().withZoneSameInstant(ClockService.ZONE_ID);
         if (lastInvoiceTime.plusMinutes(10).isBefore(clockService.getCurrentTime())) {
             return true;
         }

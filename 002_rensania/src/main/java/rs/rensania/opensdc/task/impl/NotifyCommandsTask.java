@@ -3,7 +3,7 @@ package rs.rensania.opensdc.task.impl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-import rs.rensania.opensdc.model.command.taxcore.CommandExecutionResult;
+import rs.rensania.opensdc.model.command.internal.CommandExecutionResult;
 import rs.rensania.opensdc.persistence.Directory;
 import rs.rensania.opensdc.service.CommandExecutorService;
 import rs.rensania.opensdc.service.PersistenceService;

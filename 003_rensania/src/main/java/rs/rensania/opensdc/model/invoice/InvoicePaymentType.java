@@ -55,7 +55,7 @@ public enum InvoicePaymentType {
         return val;
     }
 
-    @JsonCreator
+    @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
     public static InvoicePaymentType of(@JsonProperty(value = "paymentType") String name) {
         // first check names
         for (InvoicePaymentType type : InvoicePaymentType.values()) {

@@ -22,7 +22,7 @@ public enum InvoiceTransactionType {
         return val;
     }
 
-    @JsonCreator
+    @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
     public static InvoiceTransactionType of(@JsonProperty("transactionType") String name) throws IllegalArgumentException {
         for (InvoiceTransactionType type : InvoiceTransactionType.values()) {
             if (type.name().equalsIgnoreCase(name)) {

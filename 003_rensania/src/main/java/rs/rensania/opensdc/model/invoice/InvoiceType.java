@@ -21,7 +21,7 @@ public enum InvoiceType {
 		return val;
 	}
 
-	@JsonCreator
+	@JsonCreator(mode = JsonCreator.Mode.DELEGATING)
 	public static InvoiceType of(@JsonProperty("invoiceType") String name) throws IllegalArgumentException {
 		for (InvoiceType type : values()) {
 			if (type.name().equalsIgnoreCase(name)) {

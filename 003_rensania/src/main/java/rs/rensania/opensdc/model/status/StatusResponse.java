@@ -15,7 +15,7 @@ import java.util.List;
 import org.springframework.context.annotation.PropertySource;
 
 import rs.rensania.opensdc.model.configuration.TaxGroup;
-import rs.rensania.opensdc.util.LocalDateTimeDeserializer;
+import rs.rensania.opensdc.serialization.LocalDateTimeDeserializer;
 
 /**
  * Holds information about the high-level device characteristics, including hardware and software information.

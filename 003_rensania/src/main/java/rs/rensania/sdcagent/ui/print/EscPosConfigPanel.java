@@ -23,6 +23,7 @@ import javax.swing.border.EtchedBorder;
 import rs.rensania.sdcagent.AgentConfig;
 import rs.rensania.sdcagent.printer.PrinterConfig;
 import rs.rensania.sdcagent.printer.impl.EscPosPrinter;
+import rs.rensania.sdcagent.printer.impl.ui.EscPosImageConfigPanel;
 
 public class EscPosConfigPanel extends JPanel implements PrinterConfig {
 

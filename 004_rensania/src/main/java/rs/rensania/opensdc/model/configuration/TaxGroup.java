@@ -94,7 +94,7 @@ public class TaxGroup {
                 return Integer.parseInt(val);
             }
 
-            @JsonCreator
+            @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
             public static Type of(@JsonProperty("type") String val) {
                 for (Type type : Type.values()) {
                     if (type.val.equals(val)) {

@@ -12,6 +12,10 @@ public class CommandExecutionResult {
 	//empty constructor for deserialization
 	private CommandExecutionResult() {}
 	
+	public CommandExecutionResult(String commandId, boolean success, ZonedDateTime dateAndTime) {
+		this(commandId, success, null, dateAndTime);
+	}
+
 	private CommandExecutionResult(String commandId, boolean success, String message, ZonedDateTime dateAndTime) {
 		this.commandId = commandId;
 		this.success = success;

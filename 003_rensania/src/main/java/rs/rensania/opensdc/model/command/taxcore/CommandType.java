@@ -30,7 +30,7 @@ public enum CommandType {
 		return val;
 	}
 
-	@JsonCreator
+	@JsonCreator(mode = JsonCreator.Mode.DELEGATING)
 	public static CommandType of(@JsonProperty("type") String val) {
 		for (CommandType type : CommandType.values()) {
 			if (type.val.equals(val)) {

@@ -1,4 +1,4 @@
-package rs.rensania.opensdc.util;
+package rs.rensania.opensdc.print;
 
 import java.io.File;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package rs.rensania.opensdc.util;
+package rs.rensania.opensdc.print;
 
 import java.lang.reflect.Method;
 import java.util.Collection;

@@ -1,50 +1,49 @@
-package rs.rensania.opensdc.util;
+package rs.rensania.opensdc.print;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
-import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.print.PrintService;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.PrinterResolution;
 
-import org.imgscalr.Scalr;
+import rs.rensania.sdcagent.model.InvoiceRequestAgent;
+import rs.rensania.sdcagent.receipt.ReceiptDrawer;
 
-public class ReceiptPrinter implements Printable {
+public class PrintableReceipt implements Printable {
 
     private static final int DPI = 72;
 
     private Font fontRegular, fontEmphasized;
 
-    // limit width of QR codes to avoid large QR codes on really wide receipts
-    private boolean limitQrCode = true;
+    // fit QR codes to the receipt width (limited to avoid large QR codes on really wide receipts)
+    private boolean adjustQrCode;
+
+    private int dpi = DPI;
 
     // extra points added after each regular line
     private int lineSpacing = 0;
 
     private BufferedImage qrCode;
+    private BufferedImage logo;
+    private InvoiceRequestAgent.JournalOptions.Identification identification;
 
     private int leftMargin = 0;
     private int topMargin = 20;
 
     private String journal;
 
-    private PrintService printService;
-
-    public ReceiptPrinter(String journal) {
+    public PrintableReceipt(String journal) {
         this.journal = journal;
     }
 
@@ -60,59 +59,28 @@ public class ReceiptPrinter implements Printable {
         Graphics2D g2d = (Graphics2D) g;
         handleGraphics(g2d);
 
-        // get lines and find the longest line
-        List<String> lines = Arrays.asList(journal.split("\r\n|\n"));
-        String longestLine = lines.stream()
-                .map(JournalUtil::clearLine)
-                .max((l1, l2) -> l1.length() - l2.length())
-                .get();
-
-        g.setFont(fontRegular);
-        FontMetrics fm = g.getFontMetrics();
-        int width = fm.stringWidth(longestLine);
-
-        int qrCodeSize = width - 10;
-        if (limitQrCode && qrCodeSize > MAX_QR_CODE_WIDTH) {
-            qrCodeSize = MAX_QR_CODE_WIDTH;
-        }
-        BufferedImage qrCodeScaled = qrCode != null
-                ? Scalr.resize(qrCode, Scalr.Method.SPEED, qrCodeSize)
-                : new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-
+        ReceiptDrawer drawer = ReceiptDrawer.builder()
+                .withJournal(journal)
+                .withFontRegular(fontRegular)
+                .withFontEmphasized(fontEmphasized)
+                .withLineSpacing(lineSpacing)
+                .withQrCode(qrCode)
+                .withAdjustQrCode(adjustQrCode)
+                .withIdentification(identification)
+                .withLogo(logo)
+                .build();
         int y = topMargin;
         int x = leftMargin;
-        for (int i = 0; i < lines.size(); i++) {
-            String line = lines.get(i);
+        drawer.drawReceipt(g2d, x, y);
+        y += drawer.getReceiptHeight();
 
-            if (JournalUtil.isEmphasizedLine(line)) {
-                line = JournalUtil.clearLine(line);
-                g2d.setFont(fontEmphasized);
-                y += fm.getAscent() / 2;
-            } else {
-                g2d.setFont(fontRegular);
-            }
-
-            if (JournalUtil.isQrCodeLine(line)) {
-                g2d.drawImage(qrCodeScaled, null, (width - qrCodeScaled.getWidth()) / 2 + x, y);
-                y += qrCodeScaled.getHeight() + (fm.getAscent() * 2);
-            } else {
-                // without a QR code placeholder in the journal, draw the QR code before the last line
-                if (i == (lines.size() - 1) && !journal.contains("{{qr-code}}")) {
-                    g2d.drawImage(qrCodeScaled, null, (width - qrCodeScaled.getWidth()) / 2 + x, y);
-                    y += qrCodeScaled.getHeight() + (fm.getAscent() * 2);
-                }
-
-                g2d.drawString(line, x, y);
-                y += fm.getAscent()-1 + lineSpacing;
-            }
-        }
-
+        g2d.setFont(fontRegular);
         g2d.drawString(".", x, y+30);
 
         return Printable.PAGE_EXISTS;
     }
 
-    public void print() throws PrinterException {
+    public void print(PrintService printService) throws PrinterException {
         PrinterJob job = PrinterJob.getPrinterJob();
         job.setPrintService(printService);
 
@@ -126,7 +94,7 @@ public class ReceiptPrinter implements Printable {
         job.setPrintable(this, pf);
 
         PrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
-        attr.add(new PrinterResolution(DPI, DPI, 100));
+        attr.add(new PrinterResolution(dpi, dpi, PrinterResolution.DPI));
 
         job.print(attr);
     }
@@ -142,20 +110,32 @@ public class ReceiptPrinter implements Printable {
         g2d.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
     }
 
-    public void setFont(Font baseFont) {
-        fontRegular = baseFont.deriveFont(Font.BOLD)
-                .deriveFont(AffineTransform.getScaleInstance(0.8, 1));
+    public void setFont(Font fontRegular) {
+        this.fontRegular = fontRegular;
+    }
 
-        fontEmphasized = baseFont.deriveFont(Font.BOLD)
-                .deriveFont(AffineTransform.getScaleInstance(0.8, 2));
+    public void setFontEmphasized(Font fontEmphasized) {
+        this.fontEmphasized = fontEmphasized;
     }
 
     public void setLineSpacing(int lineSpacing) {
         this.lineSpacing = lineSpacing;
     }
 
-    public void setPrintService(PrintService printService) {
-        this.printService = printService;
+    public void setLogo(BufferedImage logo) {
+        this.logo = logo;
+    }
+
+    public void setIdentification(InvoiceRequestAgent.JournalOptions.Identification identification) {
+        this.identification = identification;
+    }
+
+    public void setAdjustQrCode(boolean adjustQrCode) {
+        this.adjustQrCode = adjustQrCode;
+    }
+
+    public void setDpi(int dpi) {
+        this.dpi = dpi;
     }
 
     public void setQrCode(BufferedImage qrCode) {
@@ -170,6 +150,9 @@ public class ReceiptPrinter implements Printable {
         this.topMargin = topMargin;
     }
 
-    private static final int MAX_QR_CODE_WIDTH = 400;
-
+    @Override
+    public String toString() {
+        return String.format("PrintableReceipt [fontRegular=%s, fontEmphasized=%s, lineSpacing=%s, leftMargin=%s, topMargin=%s, dpi=%s]",
+                fontRegular, fontEmphasized, lineSpacing, leftMargin, topMargin, dpi);
+    }
 }
