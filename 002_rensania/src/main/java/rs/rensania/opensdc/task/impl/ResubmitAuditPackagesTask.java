@@ -1,6 +1,12 @@
 package rs.rensania.opensdc.task.impl;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.Version;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,6 +15,9 @@ import java.nio.file.Files;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.stream.Stream;
 
 import javax.crypto.BadPaddingException;
@@ -22,12 +31,14 @@ import org.springframework.stereotype.Component;
 
 import rs.rensania.opensdc.exception.CardServiceException;
 import rs.rensania.opensdc.exception.PersistenceException;
+import rs.rensania.opensdc.model.configuration.ValueObject;
 import rs.rensania.opensdc.model.invoice.InvoiceRequestDTO;
 import rs.rensania.opensdc.model.invoice.InvoiceResponse;
 import rs.rensania.opensdc.persistence.Directory;
 import rs.rensania.opensdc.persistence.Location;
 import rs.rensania.opensdc.serialization.ObjectMapperFactory;
 import rs.rensania.opensdc.service.AuditService;
+import rs.rensania.opensdc.service.ClockService;
 import rs.rensania.opensdc.service.PersistenceService;
 import rs.rensania.opensdc.service.SecurityService;
 import rs.rensania.opensdc.service.StatusService;
@@ -48,6 +59,15 @@ public class ResubmitAuditPackagesTask implements ScheduledTask {
 		this.persistence = persistence;
 		this.auditService = auditService;
 		this.objectMapper = objectMapperFactory.createAuditSpecificObjectMapper();
+	}
+	
+	private void createObjectMapper() {
+		objectMapper = new ObjectMapper();
+		SimpleModule module = new SimpleModule("CustomSerializer", Version.unknownVersion());
+		module.addSerializer(LocalDateTime.class, getDateTimeSerializer());
+		module.addSerializer(ValueObject.class, getValueObjectSerializer());
+		objectMapper.registerModules(module);
+        objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 	}
 	
 	@Override
@@ -130,6 +150,31 @@ public class ResubmitAuditPackagesTask implements ScheduledTask {
 			}
 		}
 		return new File[0];
+	}
+	
+	private StdSerializer<LocalDateTime> getDateTimeSerializer() {
+		return new StdSerializer<LocalDateTime>(LocalDateTime.class) {
+			private static final long serialVersionUID = -1562835539730180734L;
+			@Override
+			public void serialize(LocalDateTime value, JsonGenerator gen, SerializerProvider provider) throws IOException {
+				String utc = value
+						.atZone(ClockService.ZONE_ID)
+						.withZoneSameInstant(ZoneId.of("UTC"))
+						.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+				gen.writeString(utc);
+			}
+		};
+	}
+	
+	private StdSerializer<ValueObject> getValueObjectSerializer() {
+		return new StdSerializer<ValueObject>(ValueObject.class) {
+			private static final long serialVersionUID = 3439777220885747152L;
+			@Override
+			public void serialize(ValueObject value, JsonGenerator gen, SerializerProvider provider)
+					throws IOException {
+				gen.writeNull();
+			}
+		};
 	}
 	
 	static class AuditData {
