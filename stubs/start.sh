@@ -4,6 +4,8 @@
 # certificate and SoftHSM2 token once (under stubs/run). Idempotent. Usage: stubs/start.sh [pcscd] [card] [taxcore] [ntp]
 set -e
 cd "$(dirname "$0")/.."
+# the stand-ins run detached: they keep none of the caller's open files (a lock, a pipe)
+for fd in $(ls /proc/$$/fd); do [ "$fd" -gt 2 ] && eval "exec $fd>&-" 2>/dev/null || true; done
 R=$PWD/stubs/run
 PIN=${CARD_PIN:-1234}
 UID_=${CARD_UID:-AB12CD34}
