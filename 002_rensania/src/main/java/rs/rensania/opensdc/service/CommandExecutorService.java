@@ -90,7 +90,7 @@ public class CommandExecutorService {
 
         if (!executor.isPresent()) {
             LOGGER.error("Couldn't find any executors for supplied command [type = {}, commandId = {}]",
-                command.getType().name(), command.getCommandId());
+                command.getType(), command.getCommandId());
             return fail(command);
         } else {
             try {

@@ -287,6 +287,7 @@ public class ConfigService implements ApplicationContextAware {
 	}
 	
 	private void stopApplication() {
+		new Thread(() -> {
 		SpringApplication.exit(applicationContext, new ExitCodeGenerator() {
 			
 			@Override
@@ -295,6 +296,7 @@ public class ConfigService implements ApplicationContextAware {
 			}
 		});
 		System.exit(1);
+		}, "Exit").start();
 	}
 	
 	
