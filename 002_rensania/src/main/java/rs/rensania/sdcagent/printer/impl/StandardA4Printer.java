@@ -149,7 +149,7 @@ public class StandardA4Printer implements ReceiptPrinter {
 				qrCode = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder()
 						.decode(invoice.getInvoiceResponse().getVerificationQRCode().getValue())));
 			} else {
-				qrCode = QR_CODE_GENERATOR.createImage(invoice.getInvoiceResponse().getVerificationQRCode().getValue());
+				qrCode = QR_CODE_GENERATOR.createImage(invoice.getInvoiceResponse().getVerificationUrl());
 			}
 		} catch (Exception e1) {
 			LOGGER.error("Couldn't read or generate QR code from InvoiceResponse", e1);

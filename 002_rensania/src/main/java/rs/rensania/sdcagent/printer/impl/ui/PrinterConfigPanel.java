@@ -110,6 +110,7 @@ public class PrinterConfigPanel extends JPanel {
 			printerPanel.setEnabled(cbPrintingEnabled.isSelected());
 			pnlPrinter.removeAll();
 			pnlPrinter.add(printerPanel, BorderLayout.CENTER);
+			pnlPrinter.revalidate();
 		});
 			        
         String printerType = agentConfig.get(ReceiptPrinter.PROP_PRINTER_TYPE);
