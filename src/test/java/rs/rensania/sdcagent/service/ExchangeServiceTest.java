@@ -64,6 +64,14 @@ class ExchangeServiceTest {
 	}
 
 	@Test
+	void badNameAndMalformedBodyGetErrorFiles() throws Exception {
+		process("bad.xml", "");
+		assertTrue(Files.readString(dir.resolve("from-sdc/Error-0.xml")).contains("<status>3010</status>"));
+		process("CreateInvoice-8.json", "{bad");
+		assertEquals("\"3040\"", Files.readString(dir.resolve("from-sdc/Error-8.json")).trim());
+	}
+
+	@Test
 	void signedInvoiceIsPrintedAndExportedAsJournalAndTxt() throws Exception {
 		when(agentConfig.get(AgentParameter.PROP_EXCHANGE_EXPORT_METHOD)).thenReturn("JournalAndQrCode");
 		when(agentService.exchange(any(), eq("/api/v3/invoices"), eq(HttpMethod.POST), any(InvoiceRequestAgent.class), eq(String.class), any()))

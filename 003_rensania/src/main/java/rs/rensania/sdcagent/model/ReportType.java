@@ -22,7 +22,7 @@ public enum ReportType {
         return val;
     }
 
-    @JsonCreator
+    @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
     public static ReportType of(@JsonProperty("reportType") String name) throws IllegalArgumentException {
         for (ReportType type : ReportType.values()) {
             if (type.name().equalsIgnoreCase(name))
