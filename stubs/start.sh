@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the stand-ins for the hosts myLPFR talks to (see stubs/README.md): pcscd + vpcd, the virtual secure element card,
-# the TaxCore server and an NTP server (chrony). Installs the Debian packages that are missing and makes the card key,
-# certificate and SoftHSM2 token once (under stubs/run). Idempotent. Usage: stubs/start.sh [pcscd] [card] [taxcore] [ntp]
+# the TaxCore server, the vendor's licence and command server and an NTP server (chrony). Installs the Debian packages that are missing and makes the card key,
+# certificate and SoftHSM2 token once (under stubs/run). Idempotent. Usage: stubs/start.sh [pcscd] [card] [taxcore] [vendor] [ntp]
 set -e
 cd "$(dirname "$0")/.."
 # the stand-ins run detached: they keep none of the caller's open files (a lock, a pipe)
@@ -62,13 +62,16 @@ start() { # name, command...
 	echo "$n started (pid $!, log stubs/run/$n.log)"
 }
 
-for part in ${@:-pcscd card taxcore ntp}; do
+for part in ${@:-pcscd card taxcore vendor ntp}; do
 	case $part in
 	pcscd)
 		if ! running pcscd && pidof pcscd >/dev/null; then echo "pcscd already running outside stubs"; continue; fi
 		start pcscd pcscd -f ;;
 	card) start card java stubs/card/VirtualCard.java "$R" ;;
 	taxcore) start taxcore java stubs/taxcore/TaxCoreServer.java stubs ;;
+	vendor) # the program finds licences.myoffice.rs here through -Djdk.net.hosts.file=stubs/run/hosts
+		{ cat /etc/hosts; echo "127.0.0.1 licences.myoffice.rs"; } > "$R/hosts"
+		start vendor java stubs/vendor/VendorServer.java stubs ;;
 	ntp)
 		printf 'port 123\nbindaddress 127.0.0.1\nallow 127.0.0.1\nlocal stratum 8\ncmdport 0\nbindcmdaddress /\npidfile %s/chronyd.pid\n' "$R" > "$R/chrony.conf"
 		start ntp chronyd -n -x -f "$R/chrony.conf" ;;
@@ -77,4 +80,4 @@ for part in ${@:-pcscd card taxcore ntp}; do
 done
 for i in $(seq 30); do curl -s -o /dev/null http://127.0.0.1:18080/ && break; running taxcore || break; sleep 1; done
 echo "PIN $PIN, UID $UID_. Run the program with:"
-echo "  SOFTHSM2_CONF=stubs/run/softhsm2.conf SPRING_CONFIG_ADDITIONAL_LOCATION=file:stubs/stubs.properties ./myLPFR.sh"
+echo "  JAVA_TOOL_OPTIONS=-Djdk.net.hosts.file=stubs/run/hosts SOFTHSM2_CONF=stubs/run/softhsm2.conf SPRING_CONFIG_ADDITIONAL_LOCATION=file:stubs/stubs.properties ./myLPFR.sh"

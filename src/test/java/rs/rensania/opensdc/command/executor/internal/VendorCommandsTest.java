@@ -36,8 +36,8 @@ import rs.rensania.opensdc.service.RemoteService;
 import rs.rensania.opensdc.service.SDCActivationService.ActivationException;
 
 /**
- * The vendor's commands as RemoteService.submitStatus dispatches them. The licence server can't be reached and has no stand-in:
- * its answer to the status call is handed to the program's RestTemplate in-process, and the command reports it sends are read back.
+ * The vendor's commands as RemoteService.submitStatus dispatches them. The vendor server's answer to the status
+ * call is handed to the program's RestTemplate in-process, and the command reports it sends are read back.
  */
 class VendorCommandsTest extends StandInTest {
 
@@ -103,7 +103,7 @@ class VendorCommandsTest extends StandInTest {
 	@Test
 	void executesTheCommandsForThisCardAndRefusesOthers() throws Exception {
 		activeCard();
-		// as in the program, where the licence server can't be reached
+		// as in the program: the licence server gives no licence
 		when(activationService.getLicenseResponse()).thenThrow(new ActivationException("licence server unreachable", null));
 		String uid = cardService.getCertificateInfo().getSubject().getSerialNumber();
 		String serial = persistence.retrieve("Serial.json", ValueObject.class).getValue();
