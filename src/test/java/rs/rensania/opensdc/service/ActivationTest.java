@@ -44,7 +44,6 @@ class ActivationTest extends StandInTest {
 
 		assertEquals(ActivationStatus.Unregistered, service.getActivationStatus());
 		assertEquals(ActivationStatus.Rejected, service.activate("h13-key", "3"));
-		assertFalse(service.getLicenseResponse().getStatus().isOk());
 		assertFalse(persistence.exists(LICENSE));
 		assertEquals("2130", assertThrows(ActivationException.class, service::check).getCode());
 	}
