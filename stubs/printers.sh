@@ -11,8 +11,8 @@ if [ "$1" = stop ]; then
 	for n in prn-serial cupsd; do [ -f "$R/$n.pid" ] && kill -- -"$(cat "$R/$n.pid")" 2>/dev/null && echo "$n stopped"; rm -f "$R/$n.pid"; done
 	exit 0
 fi
-command -v socat >/dev/null && command -v cupsd >/dev/null && command -v lpadmin >/dev/null ||
-	{ apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq --no-install-recommends socat cups cups-client >/dev/null; }
+command -v socat >/dev/null && command -v cupsd >/dev/null && command -v lpadmin >/dev/null && command -v lpr >/dev/null ||
+	{ apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq --no-install-recommends socat cups cups-client cups-bsd >/dev/null; }
 running() { [ -f "$R/$1.pid" ] && kill -0 "$(cat "$R/$1.pid")" 2>/dev/null; }
 if ! running prn-serial; then
 	# fd 3 keeps the program's end open, so that socat never sees it closed and reads each job at once
