@@ -15,6 +15,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
 import rs.rensania.opensdc.StandInTest;
+import rs.rensania.opensdc.listener.AppStateMonitor;
 import rs.rensania.opensdc.persistence.Directory;
 import rs.rensania.opensdc.service.CardService.State;
 
@@ -31,6 +32,8 @@ class CardLifeCycleTest extends StandInTest {
 	private SecurityService securityService;
 	@Autowired
 	private ClockService clockService;
+	@Autowired
+	private AppStateMonitor appStateMonitor;
 
 	private void card(String script, State expected) throws Exception {
 		assertEquals(0, new ProcessBuilder("stubs/" + script).inheritIO().start().waitFor());
@@ -65,6 +68,8 @@ class CardLifeCycleTest extends StandInTest {
 		assertEquals("\"0100\"", pin());
 		assertEquals(State.Active, cardService.getState());
 		assertTrue(securityService.isInitialized());
+		// the stored configuration clears the warning that the card's Locked state set
+		assertFalse(appStateMonitor.getState().getWarnings().contains("configuration-missing"), appStateMonitor.getState().toString());
 		await(() -> {
 			try {
 				return TaxCoreTest.logSince(logged).contains("PUT /api/v3/sdc/status token=");

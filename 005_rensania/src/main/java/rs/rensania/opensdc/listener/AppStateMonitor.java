@@ -11,6 +11,8 @@ import javax.annotation.PostConstruct;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
 import rs.rensania.opensdc.event.CertificateExpiringEvent;
@@ -129,7 +131,9 @@ public class AppStateMonitor
 		}
 	}
 	
+	// before InitializerService, whose Configured/Granted events clear the warnings added here
 	@EventListener
+	@Order(Ordered.HIGHEST_PRECEDENCE)
 	private void monitorStateEvent(StateChangeEvent event) {
 		if(event.getState() == CardService.State.Inactive) {
 			removeWarning(WARNING_CONFIGURATION_MISSING, WARNING_TOKEN_MISSING, WARNING_PIN_NOT_ENTERED, WARNING_CERTIFICATE_EXPIRING, WARNING_CERTIFICATE_EXPIRED);
