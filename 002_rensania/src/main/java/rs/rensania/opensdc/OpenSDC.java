@@ -34,6 +34,8 @@ public class OpenSDC implements WebMvcConfigurer {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(OpenSDC.class);
 
+	private static FileLock instanceLock;
+
 	@Override
 	public void addCorsMappings(CorsRegistry registry) {
 		registry.addMapping("/**")
@@ -118,7 +120,7 @@ public class OpenSDC implements WebMvcConfigurer {
 			if (!fileToLock.exists()) {
 				fileToLock.createNewFile();
 			}
-			lock(fileToLock);
+			instanceLock = lock(fileToLock);
 		} catch (Exception e) {
 			LOGGER.warn("Lock failed");
 		}
