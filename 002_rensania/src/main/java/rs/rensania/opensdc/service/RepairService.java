@@ -283,11 +283,12 @@ public class RepairService {
 					.filter(taxItem -> taxItem.getCategoryType() == TaxCategory.Type.AmountPerQty)
 					.collect(Collectors.toList());
 			if (amountPerQtyList.size() > 0) {
-				amountPerQtyList.forEach(taxPerQty -> {
-					BigDecimal totalAmount = item.getUnitPrice().subtract(item.getQuantity().multiply(taxPerQty.getRate()));
+				BigDecimal totalAmount = item.getTotalAmount();
+				for (InvoiceTaxItem taxPerQty : amountPerQtyList) {
+					totalAmount = totalAmount.subtract(item.getQuantity().multiply(taxPerQty.getRate()));
 					taxPerQty.setAmount(taxPerQty.getAmount().add(item.getQuantity().multiply(taxPerQty.getRate())));
-					calculateTaxes(taxOnNetList, taxOnTotalList, totalAmount);
-				});
+				}
+				calculateTaxes(taxOnNetList, taxOnTotalList, totalAmount);
 			} else {
 				BigDecimal totalAmount = item.getTotalAmount();
 				calculateTaxes(taxOnNetList, taxOnTotalList, totalAmount);
