@@ -69,6 +69,11 @@ public class ReportFrame extends JFrame {
     private JDialog progress;
 
     /**
+     * Number of running tasks holding the wait progress
+     */
+    private int lockCount;
+
+    /**
      * Report service
      */
     private ReportService reportService;
@@ -402,6 +407,9 @@ public class ReportFrame extends JFrame {
      * Lock frame
      */
     private void lock() {
+        if (lockCount++ > 0) {
+            return;
+        }
         progress = new JDialog(this);
         JProgressBar dpb = new JProgressBar(0, 0);
         dpb.setIndeterminate(true);
@@ -419,6 +427,9 @@ public class ReportFrame extends JFrame {
      * Unlock frame
      */
     private void unlock() {
+        if (lockCount > 0 && --lockCount > 0) {
+            return;
+        }
         if (progress != null) {
             progress.setVisible(false);
             progress.dispose();
