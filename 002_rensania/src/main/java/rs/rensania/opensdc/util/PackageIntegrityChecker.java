@@ -2,6 +2,7 @@ package rs.rensania.opensdc.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +38,7 @@ public class PackageIntegrityChecker {
             stream.forEach(s -> contentBuilder.append(s).append("\n"));
         } catch (IOException e) {
             LOGGER.error("Failed to read file content", e);
+            throw new UncheckedIOException(e);
         }
 
         String fileContent = contentBuilder.toString();
