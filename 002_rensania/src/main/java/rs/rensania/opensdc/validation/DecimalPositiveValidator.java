@@ -23,7 +23,7 @@ public class DecimalPositiveValidator implements ConstraintValidator<DecimalPosi
             return true;
         }
         try {
-            BigDecimal number = (BigDecimal) DF.parse(value);
+            BigDecimal number = (BigDecimal) ((DecimalFormat) DF.clone()).parse(value);
             return number.compareTo(BigDecimal.ZERO) > 0;
         } catch (ParseException e) {
             return true;
