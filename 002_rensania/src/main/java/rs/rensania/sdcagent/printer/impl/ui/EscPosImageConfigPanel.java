@@ -231,7 +231,14 @@ public class EscPosImageConfigPanel extends javax.swing.JPanel implements Printe
 
 	@Override
 	public void setEnabled(boolean enabled) {
+		cbPrintMethod.setEnabled(enabled);
+		cbFont.setEnabled(enabled);
+		cbBold.setEnabled(enabled);
 		cbFontSize.setEnabled(enabled);
+		cbLineSpacing.setEnabled(enabled);
+		cbQrCodeSize.setEnabled(enabled);
+		cbTopMargin.setEnabled(enabled);
+		cbLeftMargin.setEnabled(enabled);
 	}
 
 	@Override
