@@ -295,7 +295,10 @@ public class JournalConfigPanel extends JPanel {
 		File source = new File(agentConfig.get(AgentParameter.PROP_JOURNAL_LOGO_PATH));
 		if (source.exists()) {
 			try {
-				return new ImageIcon(ImageIO.read(source));
+				BufferedImage img = ImageIO.read(source);
+				if (img != null)
+					return new ImageIcon(img);
+				LOGGER.warn(String.format("Failed to read logo from file [%s]", source.getPath()));
 			} catch (IOException e) {
 				LOGGER.warn(String.format("Failed to read logo from file [%s]", source.getPath()), e);
 			}
