@@ -70,8 +70,12 @@ public class LogoDialog extends JDialog {
 	
 
 	
+	private String msg(String key) {
+		return appCfg != null ? appCfg.getMessage(key) : key;
+	}
+
 	private void initGUI() {
-		setTitle(appCfg.getMessage("agent.label.journal.logo.import"));
+		setTitle(msg("agent.label.journal.logo.import"));
 		setBounds(100, 100, 500, 500);
 		getContentPane().setLayout(new BorderLayout());
 		contentPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
@@ -83,7 +87,7 @@ public class LogoDialog extends JDialog {
 		gbl_contentPanel.rowWeights = new double[]{0.0, 1.0, Double.MIN_VALUE};
 		contentPanel.setLayout(gbl_contentPanel);
 		{
-			JLabel lblSize = new JLabel(appCfg.getMessage("agent.label.journal.logo.import.size"));
+			JLabel lblSize = new JLabel(msg("agent.label.journal.logo.import.size"));
 			GridBagConstraints gbc_lblSize = new GridBagConstraints();
 			gbc_lblSize.anchor = GridBagConstraints.WEST;
 			gbc_lblSize.insets = new Insets(0, 0, 5, 5);
@@ -132,7 +136,7 @@ public class LogoDialog extends JDialog {
 				getRootPane().setDefaultButton(btnOk);
 			}
 			{
-				JButton btnCancel = new JButton(appCfg.getMessage("cancel"));
+				JButton btnCancel = new JButton(msg("cancel"));
 				btnCancel.addActionListener(e -> dispose() );
 				buttonPane.add(btnCancel);
 			}
