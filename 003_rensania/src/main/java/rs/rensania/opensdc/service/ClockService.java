@@ -23,7 +23,7 @@ import rs.rensania.opensdc.exception.ClockServiceException;
 public class ClockService {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ClockService.class);
-	public static final ZoneId ZONE_ID = ZoneId.of("Europe/Belgrade").getRules().getOffset(Instant.now());
+	public static final ZoneId ZONE_ID = ZoneId.of("Europe/Belgrade");
 
 	private volatile TimeInfo timeInfo;
 	private volatile Long offset;
