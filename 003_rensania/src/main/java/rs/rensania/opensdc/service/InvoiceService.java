@@ -141,6 +141,7 @@ public class InvoiceService {
 		SignInvoiceRequest signInvoiceRequest = null;
 		String invoiceId = UUID.randomUUID().toString();
 		StopWatch watch = new StopWatch();
+		boolean acquired = false;
 		try {
 			watch.start();
 			persistence.persist(Location.of(Directory.INVOICE_POS_REQUEST, invoiceId), request);
@@ -161,6 +162,7 @@ public class InvoiceService {
 			persistence.persist(Location.of(Directory.INVOICE_SE_REQUEST, invoiceId), signInvoiceRequest);
 
 			semaphore.acquire();
+			acquired = true;
 			SignInvoiceResponse signInvoiceResponse = cardService.signInvoice(signInvoiceRequest);
 			persistence.persist(Location.of(Directory.INVOICE_SE_RESPONSE, invoiceId), signInvoiceResponse);
 
@@ -211,7 +213,9 @@ public class InvoiceService {
 				throw new InvoiceServiceException("Error while processing invoice", e);
 			}
 		} finally {
-			semaphore.release();
+			if (acquired) {
+				semaphore.release();
+			}
 			watch.stop();
 			LOGGER.debug("Create Invoice execution time: {}ms", watch.getTotalTimeMillis());
 		}
@@ -433,16 +437,15 @@ public class InvoiceService {
 
 			// amountPerQty
 			if (amountPerQtyList.size() > 0) {
-				amountPerQtyList.forEach(taxPerQty -> {
-					// calculate base amount
-					BigDecimal netAmount = item.getUnitPrice()
-							.subtract(item.getQuantity()
+				// calculate base amount
+				BigDecimal netAmount = item.getTotalAmount();
+				for (InvoiceTaxItem taxPerQty : amountPerQtyList) {
+					netAmount = netAmount.subtract(item.getQuantity()
 									.multiply(taxPerQty.getRate()));
 					taxPerQty.setAmount(taxPerQty.getAmount()
 							.add(item.getQuantity().multiply(taxPerQty.getRate())));
-
-					calculateTaxes(taxOnNetList, taxOnTotalList, netAmount);
-				});
+				}
+				calculateTaxes(taxOnNetList, taxOnTotalList, netAmount);
 			} else {
 				BigDecimal totalAmount = item.getTotalAmount();
 				calculateTaxes(taxOnNetList, taxOnTotalList, totalAmount);
