@@ -12,7 +12,7 @@ public class PKCS11Test {
 
 	public static void main(String[] args) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException, NoSuchProviderException {
 
-		Security.getProvider("SunPKCS11").configure("pkcs.cfg");
+		Security.addProvider(Security.getProvider("SunPKCS11").configure("pkcs.cfg"));
 		
 		KeyStore cc = null;
 
