@@ -21,7 +21,8 @@ public class DecimalPositiveOrZeroValidator implements ConstraintValidator<Decim
       return true;
     }
     try {
-      BigDecimal number = (BigDecimal)DF.parse(value);
+      DecimalFormat df = (DecimalFormat) DF.clone();
+      BigDecimal number = (BigDecimal)df.parse(value);
       return number.compareTo(BigDecimal.ZERO) >= 0;
     } catch (ParseException e) {
       return true;
