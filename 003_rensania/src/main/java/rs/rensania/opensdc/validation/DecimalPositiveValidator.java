@@ -21,7 +21,10 @@ public class DecimalPositiveValidator implements ConstraintValidator<DecimalPosi
       return true;
     }
     try {
-      BigDecimal number = (BigDecimal)DF.parse(value);
+      BigDecimal number;
+      synchronized (DF) {
+        number = (BigDecimal)DF.parse(value);
+      }
       return number.compareTo(BigDecimal.ZERO) > 0;
     } catch (ParseException e) {
       return true;
