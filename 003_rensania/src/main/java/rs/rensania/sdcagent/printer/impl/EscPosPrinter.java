@@ -254,7 +254,7 @@ public abstract class EscPosPrinter implements ReceiptPrinter {
             EscPosConst.Justification justification, String verificationUrl, int qrCodeNativeSize,
             BufferedImage qrCodeImage) {
         byte[] qrCode;
-        if (verificationUrl == null && qrCodeImage == null) {
+        if ((verificationUrl == null || qrCodeMethod != PrintingMethod.Native) && qrCodeImage == null) {
             return;
         }
         out.write(10);
