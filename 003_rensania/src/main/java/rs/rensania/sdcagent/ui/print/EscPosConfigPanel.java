@@ -204,7 +204,7 @@ public class EscPosConfigPanel extends JPanel implements PrinterConfig {
 	
 	@Override
 	public void setEnabled(boolean enabled) {
-		Arrays.asList((Component) this.pnlMethodConfig.getComponent(0)).forEach(c -> c.setEnabled(enabled));
+		Arrays.asList((Component[]) this.pnlMethodConfig.getComponents()).forEach(c -> c.setEnabled(enabled));
 		this.cbPrintingMethod.setEnabled(enabled);
 		this.cbJustification.setEnabled(enabled);
 		this.cbPulse.setEnabled(enabled);
