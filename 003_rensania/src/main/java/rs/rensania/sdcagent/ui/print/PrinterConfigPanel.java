@@ -101,6 +101,8 @@ public class PrinterConfigPanel extends JPanel {
 			printerPanel.setEnabled(cbPrintingEnabled.isSelected());
 			pnlPrinter.removeAll();
 			pnlPrinter.add(printerPanel, BorderLayout.CENTER);
+			pnlPrinter.revalidate();
+			pnlPrinter.repaint();
 
 		});
 		
