@@ -47,8 +47,8 @@ public class TxtResponseExporter implements Closeable {
 		this.append("TAX_ITEMS");
 		this.append("label,rate,amount,categoryType,categoryName,categoryOrderId");
 		for (InvoiceTaxItem t : r.getTaxItems()) {
-			this.append(t.getLabel(), t.getRate(), t.getAmount(), t.getCategoryName(), t.getCategoryOrderId(),
-					t.getCategoryType().getVal());
+			this.append(t.getLabel(), t.getRate(), t.getAmount(), t.getCategoryType().getVal(), t.getCategoryName(),
+					t.getCategoryOrderId());
 		}
 	}
 
@@ -78,8 +78,8 @@ public class TxtResponseExporter implements Closeable {
 		this.append("TOTAL_TAX_ITEMS");
 		this.append("label,rate,amount,categoryType,categoryName,categoryOrderId");
 		for (Summary.TaxItem t : r.total().taxItems()) {
-			this.append(t.label(), t.rate(), t.amount(), t.categoryName(), t.categoryOrderId(),
-					t.categoryType().getVal());
+			this.append(t.label(), t.rate(), t.amount(), t.categoryType().getVal(), t.categoryName(),
+					t.categoryOrderId());
 		}
 		if (r.perTransactionType().size() > 0) {
 			for (TransactionTypeSummary s : r.perTransactionType()) {
@@ -95,8 +95,8 @@ public class TxtResponseExporter implements Closeable {
 				this.append("TAX_ITEMS");
 				this.append("label,rate,amount,categoryType,categoryName,categoryOrderId");
 				for (Summary.TaxItem t : s.taxItems()) {
-					this.append(t.label(), t.rate(), t.amount(), t.categoryName(), t.categoryOrderId(),
-							t.categoryType().getVal());
+					this.append(t.label(), t.rate(), t.amount(), t.categoryType().getVal(), t.categoryName(),
+							t.categoryOrderId());
 				}
 			}
 		}
