@@ -131,10 +131,12 @@ public class RepeatRejectedCommandExecutor implements CommandExecutor {
             } catch (IOException e) {
                 System.out.println("Error writing file: " + sourceLocation);
                 e.printStackTrace();
+                throw e;
             }
         } catch (IOException e) {
             System.out.println("Error reading file: " + sourceLocation);
             e.printStackTrace();
+            throw new PersistenceException("Couldn't copy AuditData with new time offset", e);
         }
     }
 
