@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -175,7 +176,7 @@ public class AuditService implements Configurable<AuditParams> {
 		Cipher cipherAES = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipherAES.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 
-		byte[] auditDataEncrypted = cipherAES.doFinal(auditDataJson.getBytes());
+		byte[] auditDataEncrypted = cipherAES.doFinal(auditDataJson.getBytes(StandardCharsets.UTF_8));
 		String auditDataEncryptedAndEncoded = Base64.getEncoder().encodeToString(auditDataEncrypted);
 
 		PublicKey publicKey = getPublicKey();
