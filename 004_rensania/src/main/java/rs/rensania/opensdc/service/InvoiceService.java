@@ -645,12 +645,12 @@ public class InvoiceService {
 			
 			if (amountPerQtyList.size() > 0) {
 				
-				amountPerQtyList.forEach(taxPerQty -> {
-					BigDecimal netAmount = item.getUnitPrice().subtract(item.getQuantity().multiply(taxPerQty.getRate()));
+				BigDecimal netAmount = item.getTotalAmount();
+				for (InvoiceTaxItem taxPerQty : amountPerQtyList) {
+					netAmount = netAmount.subtract(item.getQuantity().multiply(taxPerQty.getRate()));
 					taxPerQty.setAmount(taxPerQty.getAmount().add(item.getQuantity().multiply(taxPerQty.getRate())));
-					
-					calculateTaxes(taxOnNetList, taxOnTotalList, netAmount);
-				});
+				}
+				calculateTaxes(taxOnNetList, taxOnTotalList, netAmount);
 				
 			} else {
 			
