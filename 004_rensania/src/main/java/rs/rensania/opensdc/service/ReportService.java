@@ -152,7 +152,7 @@ public class ReportService {
         return messages.getMessage(code, null, null);
     }
 
-    public void saveInvoice(InvoiceRequestDTO request, InvoiceResponse response) {
+    public synchronized void saveInvoice(InvoiceRequestDTO request, InvoiceResponse response) {
         try {
             String invoiceId = response != null && !StringUtils.isEmpty(response.getInvoiceNumber()) ? response.getInvoiceNumber() : UUID.randomUUID().toString();
 
