@@ -361,6 +361,7 @@ public class ReportFrame extends JFrame {
 	
 	// Shows an undecorated progress indicator while a background task runs
 	private void lock() {
+		unlock();
 		progress = new JDialog(this);
 		JProgressBar dpb = new JProgressBar(0, 0);
 		dpb.setIndeterminate(true);
