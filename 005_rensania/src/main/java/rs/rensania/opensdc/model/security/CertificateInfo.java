@@ -210,7 +210,7 @@ public class CertificateInfo {
 		X500Principal p = cert.getSubjectX500Principal();
 		X500Name name = new X500Name(p.getName());
 		Map<String, String> map = name.rdns().stream().map(rdn -> rdn.toString()).map(string -> string.split("="))
-				.collect(Collectors.toMap(split -> split[0], split -> split[1]));
+				.collect(Collectors.toMap(split -> split[0], split -> split[1], (first, second) -> first));
 
 		String district = map.containsKey(STATE) ? map.get(STATE) : map.get(DISTRICT);
 		
