@@ -344,8 +344,10 @@ public class AuditService implements Configurable<AuditParams> {
   
   public synchronized void startAudit() throws AuditServiceException {
     ProofOfAuditRequest request = null;
+    boolean acquired = false;
     try {
       semaphore.acquire();
+      acquired = true;
       if (config.isKeepUnapproved() && !recordUnapprovedPackages()) {
         LOGGER.debug("No unapproved Audit Packages found");
         return;
@@ -356,7 +358,9 @@ public class AuditService implements Configurable<AuditParams> {
     } catch (InterruptedException e) {
       throw new AuditServiceException("StartAudit interrupted", e);
     } finally {
-      semaphore.release();
+      if (acquired) {
+        semaphore.release();
+      }
     }
     if (request != null) {
       requestProofOfAudit(request);

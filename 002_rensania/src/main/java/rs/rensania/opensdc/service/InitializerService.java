@@ -123,9 +123,11 @@ public class InitializerService implements ApplicationListener<StateChangeEvent>
 				LOGGER.error("Initialization error", e);
 			}
 		} else if(event.getState() == CardService.State.Inactive) {
+			boolean acquired = false;
 			try {
 				notifyInactive();
 				semaphore.acquire();
+				acquired = true;
 				persistence.clear();
 				configService.clear();		
 				auditService.clear();
@@ -134,7 +136,9 @@ public class InitializerService implements ApplicationListener<StateChangeEvent>
 			} catch (InterruptedException e) {
 				LOGGER.error("Semaphore error", e);
 			} finally {
-				semaphore.release();
+				if (acquired) {
+					semaphore.release();
+				}
 			}			
 		}
 	}

@@ -275,8 +275,10 @@ public class AuditService {
 	}
 
 	public synchronized void startAudit() throws AuditServiceException {
+		boolean acquired = false;
 		try {
 			semaphore.acquire();
+			acquired = true;
 
 			if (!recordAuditPackages()) {
 				LOGGER.debug("No unapproved Audit Packages found");
@@ -291,7 +293,9 @@ public class AuditService {
 		} catch (InterruptedException e) {
 			throw new AuditServiceException("StartAudit interrupted", e);
 		} finally {
-			semaphore.release();
+			if (acquired) {
+				semaphore.release();
+			}
 		}
 	}
 

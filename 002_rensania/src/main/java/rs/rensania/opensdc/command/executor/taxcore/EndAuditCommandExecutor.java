@@ -62,8 +62,10 @@ public class EndAuditCommandExecutor implements CommandExecutor {
 
     @Override
     public boolean execute(Command command) throws CommandExecutorException {
+        boolean acquired = false;
         try {
             semaphore.acquire();
+            acquired = true;
             byte[] data = Base64.getDecoder().decode(command.getPayload());
 
             AmountStatus amountStatus = cardService.getAmountStatus();
@@ -129,7 +131,9 @@ public class EndAuditCommandExecutor implements CommandExecutor {
         } catch (InterruptedException e) {
             throw new CommandExecutorException("EndAudit interrupted", e);
         } finally {
-            semaphore.release();
+            if (acquired) {
+                semaphore.release();
+            }
         }
     }
 
