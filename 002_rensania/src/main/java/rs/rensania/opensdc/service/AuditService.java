@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -163,7 +164,7 @@ public class AuditService implements Configurable<AuditParams> {
     final IvParameterSpec ivSpec = generateIv();
     Cipher cipherAES = Cipher.getInstance("AES/CBC/PKCS5Padding");
     cipherAES.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
-      byte[] auditDataEncrypted = cipherAES.doFinal(auditDataJson.getBytes());
+      byte[] auditDataEncrypted = cipherAES.doFinal(auditDataJson.getBytes(StandardCharsets.UTF_8));
       String auditDataEncryptedAndEncoded = Base64.getEncoder().encodeToString(auditDataEncrypted);
       
       PublicKey publicKey = getPublicKey();
