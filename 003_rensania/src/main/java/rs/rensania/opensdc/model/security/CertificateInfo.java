@@ -206,7 +206,7 @@ public class CertificateInfo {
         Map<String, String> map = name.rdns().stream()
                 .map(x -> x.toString())
                 .map(x -> x.split("="))
-                .collect(Collectors.toMap(x -> x[0], x -> x[1]));
+                .collect(Collectors.toMap(x -> x[0], x -> x[1], (first, second) -> first));
 
         // Some certificates have S, others have ST field for district
         String district = map.containsKey(STATE) ? map.get(STATE) : map.get(DISTRICT);
