@@ -64,7 +64,7 @@ public class Formatter {
 		if (text == null) {
 			return null;
 		}
-		String wrap = WordUtils.wrap(text, rowLength);
+		String wrap = WordUtils.wrap(text, rowLength, "\r\n", false);
 		String result = 
 			Arrays.asList(wrap.split("\r\n")).stream()
 			.map(row -> StringUtils.center(row, rowLength))
@@ -169,7 +169,7 @@ public class Formatter {
 	public String layout(String left, String right) {
 		if ((left.length() + right.length() + 1) > rowLength) {
 			int length = rowLength - left.length() - 1;
-			String wrap = WordUtils.wrap(right, length);
+			String wrap = WordUtils.wrap(right, length, "\r\n", false);
 			List<String> list = Arrays.asList(wrap.split("\r\n"));
 			String res = list.stream().skip(1)
 					.reduce(
@@ -196,7 +196,7 @@ public class Formatter {
 		String result = "";
 		String[] lines = text.split("\r\n|\n");
 		for (int j = 0; j < lines.length; j++) {
-			String[] wrap = WordUtils.wrap(lines[j], rowLength).split("\r\n");
+			String[] wrap = WordUtils.wrap(lines[j], rowLength, "\r\n", false).split("\r\n");
 			for (int i = 0; i < wrap.length; i++) {
 				result += left(wrap[i]);
 				if (j == (lines.length - 1) && i == (wrap.length - 1)) {
