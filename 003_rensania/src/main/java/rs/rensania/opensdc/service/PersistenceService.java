@@ -117,7 +117,7 @@ public class PersistenceService {
 
     private void persist(File file, Object object) throws PersistenceException {
         try {
-            objectMapper.writerWithDefaultPrettyPrinter().writeValue(file, object);
+            Files.write(objectMapper.writerWithDefaultPrettyPrinter().writeValueAsBytes(object), file);
             LOGGER.debug("Object stored [path = {}, class = {}]", file.getPath(), object.getClass().getName());
         } catch (IOException e) {
             //Handle unsuccessful store.

@@ -146,14 +146,19 @@ public class PersistenceService {
 		persist(file, object);
 	}
 	
+	private StringWriter toJson(Object object) throws IOException {
+		StringWriter sw = new StringWriter();
+		objectMapper.writerWithDefaultPrettyPrinter().writeValue(sw, object);
+		return sw;
+	}
+	
 	public void persist(File file, Object object) throws PersistenceException {
-		try (FileOutputStream fos = new FileOutputStream(file);
+		long startTime = System.currentTimeMillis();
+		try (StringWriter sw = toJson(object);
+				FileOutputStream fos = new FileOutputStream(file);
 				OutputStreamWriter writer = new OutputStreamWriter(fos, StandardCharsets.UTF_8)) {
 			
-			StringWriter sw = new StringWriter();
 			FileDescriptor fd = fos.getFD();
-			long startTime = System.currentTimeMillis();
-			objectMapper.writerWithDefaultPrettyPrinter().writeValue(sw, object);
 			writer.write(sw.toString());
 			sw.close();
 
