@@ -166,7 +166,7 @@ public class ReportService {
         return messages.getMessage(code, null, null);
     }
 
-    public void saveInvoice(InvoiceRequestDTO request, InvoiceResponse response) {
+    public synchronized void saveInvoice(InvoiceRequestDTO request, InvoiceResponse response) {
 
         try {
 
