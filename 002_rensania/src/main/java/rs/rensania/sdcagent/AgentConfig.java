@@ -41,6 +41,7 @@ public class AgentConfig {
     private void loadProperties() {
         if (!CONFIG_FILE.exists()) {
             try {
+                CONFIG_FILE.getParentFile().mkdirs();
                 CONFIG_FILE.createNewFile();
             } catch (IOException e) {
                 LOGGER.error("Failed to create configuration file " + CONFIG_FILE.getPath(), e);
