@@ -12,6 +12,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
@@ -93,6 +94,21 @@ class SDCControllerTest extends StandInTest {
 			if (activated) {
 				activation.delete();
 			}
+		}
+	}
+
+	@Test
+	void taxesAnAmountPerQuantityOffTheItemTotal() throws Exception {
+		activeCard();
+		String invoice = ("{'dateAndTimeOfIssue':'2024-01-01T10:00:00','cashier':'C','invoiceType':'Normal','transactionType':'Sale',"
+				+ "'payment':[{'amount':240,'paymentType':'Cash'}],'items':[{'name':'A','quantity':2,'unitPrice':120,'totalAmount':240,'labels':['Ђ','Ж']}]}")
+				.replace('\'', '"');
+		ResponseEntity<JsonNode> signed = call(HttpMethod.POST, "/api/v3/invoices", invoice);
+		assertEquals(200, signed.getStatusCodeValue(), String.valueOf(signed.getBody()));
+		for (JsonNode tax : signed.getBody().get("taxItems")) {
+			// Ж: 10 a piece; Ђ: 20% VAT in 240 - 2 x 10
+			BigDecimal expected = new BigDecimal(tax.get("label").asText().equals("Ж") ? "20" : "36.67");
+			assertEquals(0, expected.compareTo(tax.get("amount").decimalValue().setScale(2, RoundingMode.HALF_UP)), tax.toString());
 		}
 	}
 

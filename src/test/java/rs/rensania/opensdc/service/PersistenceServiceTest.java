@@ -1,6 +1,7 @@
 package rs.rensania.opensdc.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -13,6 +14,7 @@ import java.time.ZonedDateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import rs.rensania.opensdc.exception.PersistenceException;
 import rs.rensania.opensdc.model.command.internal.CommandExecutionResult;
 import rs.rensania.opensdc.model.invoice.InvoiceResponse;
 import rs.rensania.opensdc.model.security.CertificateInfo;
@@ -45,6 +47,7 @@ class PersistenceServiceTest {
 
 		ZonedDateTime time = ZonedDateTime.now(ClockService.ZONE_ID);
 		persistence.persist(Location.of(Directory.COMMANDS, "c1"), new CommandExecutionResult("c1", true, time));
+		assertThrows(PersistenceException.class, () -> persistence.persist(Location.of(Directory.COMMANDS, "c1"), new Object()));
 		CommandExecutionResult result = persistence.retriveAll(Directory.COMMANDS, CommandExecutionResult.class).get(0);
 		assertTrue(result.isSuccess());
 		assertEquals(time.toInstant(), result.getDateAndTime().toInstant());
