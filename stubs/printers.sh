@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stand-ins for the agent's printers (shared plan hosts.md §4): a serial ESC/POS printer = a virtual serial pair from socat
+# Stand-ins for the agent's printers: a serial ESC/POS printer = a virtual serial pair from socat
 # (the program writes to /tmp/ttyPRN0, what arrives at /tmp/ttyPRN1 is kept in /tmp/ttyPRN1.out), and OS print queues =
 # CUPS queues POS (-> /tmp/pos-printer.out) and A4 (-> /tmp/a4-printer.out), raw, each job kept whole in its file by the backend
 # keep: written here (CUPS's own file: device writes nothing for a raw job, which runs no filter). Idempotent.

@@ -1,4 +1,4 @@
-// Stand-in for the TaxCore secure element smart card (hosts.md §2). Runs as `java stubs/card/VirtualCard.java [run-dir]`:
+// Stand-in for the TaxCore secure element smart card. Runs as `java stubs/card/VirtualCard.java [run-dir]`:
 // connects to vsmartcard-vpcd inside pcscd (127.0.0.1:35963, reader "Virtual PCD 00 00") and answers the APDUs of SECommand.
 // Key stubs/run/card-key.der (PKCS#8) and certificate stubs/run/card-cert.der are made by stubs/start.sh. PIN from $CARD_PIN (1234).
 // State (PIN tries, counters, sum, limit, open audit) lives in <run-dir>/card-state.properties; delete it for a fresh card.
