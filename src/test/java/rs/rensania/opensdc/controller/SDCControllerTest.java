@@ -63,7 +63,7 @@ class SDCControllerTest extends StandInTest {
 		File activation = new File("config/report.properties");
 		boolean activated = activation.createNewFile();
 		try {
-			String requestId = "h8-" + UUID.randomUUID();
+			String requestId = "test-" + UUID.randomUUID();
 			ResponseEntity<JsonNode> signed = call(HttpMethod.POST, "/api/v3/invoices", INVOICE, "RequestId", requestId);
 			assertEquals(200, signed.getStatusCodeValue(), String.valueOf(signed.getBody()));
 			assertEquals(requestId, signed.getHeaders().getFirst("RequestId"));

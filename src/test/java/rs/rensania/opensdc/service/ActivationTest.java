@@ -43,7 +43,7 @@ class ActivationTest extends StandInTest {
 		SDCActivationService service = new SDCActivationService(cardService, clockService, persistence, trayService, configService, publisher, messages);
 
 		assertEquals(ActivationStatus.Unregistered, service.getActivationStatus());
-		assertEquals(ActivationStatus.Rejected, service.activate("h13-key", "3"));
+		assertEquals(ActivationStatus.Rejected, service.activate("test-key", "3"));
 		assertFalse(persistence.exists(LICENSE));
 		assertEquals("2130", assertThrows(ActivationException.class, service::check).getCode());
 	}

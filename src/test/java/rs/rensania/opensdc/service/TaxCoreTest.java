@@ -95,7 +95,7 @@ class TaxCoreTest extends StandInTest {
 				"8:" + Base64.getEncoder().encodeToString(se), true, "null:an unknown command", false);
 		int n = 0;
 		for (String key : expected.keySet()) {
-			drop(key.substring(0, key.indexOf(':')).replace("null", "9") + "-h12-" + n++, key.substring(key.indexOf(':') + 1));
+			drop(key.substring(0, key.indexOf(':')).replace("null", "9") + "-test-" + n++, key.substring(key.indexOf(':') + 1));
 		}
 
 		List<Command> commands = taxCoreService.notifyOnlineStatus(true);

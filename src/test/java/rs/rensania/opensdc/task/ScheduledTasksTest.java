@@ -40,10 +40,10 @@ class ScheduledTasksTest extends StandInTest {
 				"ResponseCleanup", "ResubmitPackages", "SubmitErrors", "SubmitForBI", "SubmitRejected")),
 				tasks.stream().map(Task::getTaskName).collect(Collectors.toCollection(TreeSet::new)));
 
-		String result = "h12-" + UUID.randomUUID();
+		String result = "test-" + UUID.randomUUID();
 		persistence.persist(Location.of(Directory.COMMANDS, result), new CommandExecutionResult(result, true, ZonedDateTime.now()));
-		File old = persistence.getFile(Location.of(Directory.INVOICE_POS_RESPONSE, "h12-old"));
-		File recent = persistence.getFile(Location.of(Directory.INVOICE_POS_RESPONSE, "h12-recent"));
+		File old = persistence.getFile(Location.of(Directory.INVOICE_POS_RESPONSE, "test-old"));
+		File recent = persistence.getFile(Location.of(Directory.INVOICE_POS_RESPONSE, "test-recent"));
 		Files.writeString(old.toPath(), "{}");
 		Files.writeString(recent.toPath(), "{}");
 		assertTrue(old.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));

@@ -130,7 +130,7 @@ class AgentControllerTest extends StandInTest {
 	@Test
 	void invoiceIsSignedAndFormattedWithTheJournalOptions() throws Exception {
 		configure(SERIAL_NATIVE);
-		JsonNode r = sign("h9-" + UUID.randomUUID(), "'preamble':'Dobrodosli'");
+		JsonNode r = sign("test-" + UUID.randomUUID(), "'preamble':'Dobrodosli'");
 		String journal = r.get("journal").asText();
 		assertTrue(journal.contains("Dobrodosli") && journal.contains("Hvala na poseti") && journal.contains(r.get("invoiceNumber").asText()), journal);
 		assertEquals(40, journal.lines().filter(l -> l.startsWith("====")).findFirst().get().length());
@@ -139,7 +139,7 @@ class AgentControllerTest extends StandInTest {
 	@Test
 	void storedInvoiceIsReprintedUnlessThePrintHeaderIsFalse() throws Exception {
 		configure(SERIAL_NATIVE);
-		String requestId = "h9-" + UUID.randomUUID();
+		String requestId = "test-" + UUID.randomUUID();
 		String number = sign(requestId, "'preamble':'P'").get("invoiceNumber").asText();
 		configure("{'printer.type':'GenericPosPrinter','printer.name':'POS'}");
 		Files.write(POS, new byte[0]);
@@ -156,7 +156,7 @@ class AgentControllerTest extends StandInTest {
 
 	@Test
 	void receiptImageHoldsTheQrCode() throws Exception {
-		String requestId = "h9-" + UUID.randomUUID();
+		String requestId = "test-" + UUID.randomUUID();
 		JsonNode r = sign(requestId, "'print':false");
 		ResponseEntity<byte[]> png = rest.getForEntity("/agent/v3/receipts/" + requestId, byte[].class);
 		assertEquals(MediaType.IMAGE_PNG, png.getHeaders().getContentType());
@@ -169,7 +169,7 @@ class AgentControllerTest extends StandInTest {
 	void a4PrinterOfTheJournalOptionsGetsTheInvoicePage() throws Exception {
 		configure("{'printer.printing-enabled':'true','printer.type':'EscPosStandardPrinter','printer.name':'POS'}");
 		Files.write(A4, new byte[0]);
-		sign("h9-" + UUID.randomUUID(), "'a4Printer':'A4'");
+		sign("test-" + UUID.randomUUID(), "'a4Printer':'A4'");
 		String page = new String(printed(A4, 0), StandardCharsets.ISO_8859_1);
 		assertTrue(page.startsWith("%!PS") && page.contains("%%Page: 1 1"), page.substring(0, Math.min(200, page.length())));
 	}

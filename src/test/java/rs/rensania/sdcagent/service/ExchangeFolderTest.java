@@ -74,7 +74,7 @@ class ExchangeFolderTest extends StandInTest {
 	@Test
 	void invoiceIsSignedFetchedAndExportedByEachMethod() throws Exception {
 		activeCard();
-		String id = "h10-" + UUID.randomUUID();
+		String id = "test-" + UUID.randomUUID();
 		assertTrue(answer("CreateInvoice-" + id + ".json", INVOICE, "InvoiceResponse-" + id + ".json").contains("\"invoiceNumber\""));
 		assertTrue(answer("GetLastSignedInvoice-" + id + ".xml", "", "LastSignedInvoiceResponse-" + id + ".xml").startsWith("<response>"));
 		String method = AgentParameter.PROP_EXCHANGE_EXPORT_METHOD.getName();
@@ -122,7 +122,7 @@ class ExchangeFolderTest extends StandInTest {
 
 	@Test
 	void printerCommandsAreAnswered() throws Exception {
-		assertEquals("", answer("PrintText-1.json", "{\"value\":\"h10\"}", "PrintTextResponse-1.json"));
+		assertEquals("", answer("PrintText-1.json", "{\"value\":\"test\"}", "PrintTextResponse-1.json"));
 		assertEquals("", answer("OpenDrawer-2.xml", "", "OpenDrawerResponse-2.xml"));
 	}
 }

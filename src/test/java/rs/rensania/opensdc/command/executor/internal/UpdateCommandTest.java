@@ -63,7 +63,7 @@ class UpdateCommandTest extends StandInTest {
 	void serveUpdate() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry("../h13-outside.txt"));
+			out.putNextEntry(new ZipEntry("../test-outside.txt"));
 			out.write("outside".getBytes());
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -97,7 +97,7 @@ class UpdateCommandTest extends StandInTest {
 		assertFalse(updateService.isUpdating());
 		assertTrue(requests.contains("GET /now.zip"), requests.toString());
 		assertTrue(new File(updateDir, "update.zip").exists());
-		assertFalse(new File(updateDir.getParentFile(), "h13-outside.txt").exists());
+		assertFalse(new File(updateDir.getParentFile(), "test-outside.txt").exists());
 		assertFalse(new File(updateDir, "update.json").exists());
 	}
 

@@ -84,11 +84,11 @@ class VendorCommandsTest extends StandInTest {
 
 	private static List<Command> commands(String uid, String prefix) {
 		String[][] c = { { "Update", "{\"link\":\"no link\"}" }, { "Shutdown", "no json" },
-				{ "ShowMessage", "{\"messageType\":\"Info\",\"title\":\"h12\",\"text\":\"h12 message\"}" },
-				{ "Notify", "{\"type\":\"warning\",\"text\":\"h12 notice\"}" }, { "AuditParams", "{\"auditInterval\":21}" },
+				{ "ShowMessage", "{\"messageType\":\"Info\",\"title\":\"test\",\"text\":\"test message\"}" },
+				{ "Notify", "{\"type\":\"warning\",\"text\":\"test notice\"}" }, { "AuditParams", "{\"auditInterval\":21}" },
 				{ "BiUrl", "http://127.0.0.1:9/bi" }, { "BlockLicense", null }, { "UpdateLicense", null }, { "UploadLog", "sdc" },
-				{ "RepeatRejected", "{\"packages\":[\"h12-repeat\"]}" }, { "UpdateSerialNumber", "H12SERIAL001" },
-				{ "UpdateActivationKey", "h12-key" } };
+				{ "RepeatRejected", "{\"packages\":[\"test-repeat\"]}" }, { "UpdateSerialNumber", "TESTSERIAL001" },
+				{ "UpdateActivationKey", "test-key" } };
 		List<Command> list = new ArrayList<>();
 		for (String[] t : c) {
 			list.add(new Command(prefix + t[0], t[0], t[1], uid, true));
@@ -107,34 +107,34 @@ class VendorCommandsTest extends StandInTest {
 		when(activationService.getLicenseResponse()).thenThrow(new ActivationException("licence server unreachable", null));
 		String uid = cardService.getCertificateInfo().getSubject().getSerialNumber();
 		String serial = persistence.retrieve("Serial.json", ValueObject.class).getValue();
-		persistence.persist(Location.of(Directory.LICENSE, "License.json"), new ValueObject("h12"));
-		persistence.persist(Location.of(Directory.AUDIT_REJECTED, "h12-repeat"), new ValueObject("h12"));
+		persistence.persist(Location.of(Directory.LICENSE, "License.json"), new ValueObject("test"));
+		persistence.persist(Location.of(Directory.AUDIT_REJECTED, "test-repeat"), new ValueObject("test"));
 		try {
 			Map<String, JsonNode> refused = dispatch(commands("FFFFFFFF", "other-"));
 			assertEquals(12, refused.size());
 			refused.values().forEach(r -> assertEquals("Wrong UID", r.get("message").asText(), r.toString()));
-			assertTrue(exists(Directory.LICENSE, "License.json") && exists(Directory.AUDIT_REJECTED, "h12-repeat"));
+			assertTrue(exists(Directory.LICENSE, "License.json") && exists(Directory.AUDIT_REJECTED, "test-repeat"));
 			assertFalse(exists(Directory.CONFIG, "BI.json") || exists(Directory.CONFIG, "AuditParams.json") || persistence.exists("Activation.json"));
 
-			Map<String, JsonNode> done = dispatch(commands(uid, "h12-"));
+			Map<String, JsonNode> done = dispatch(commands(uid, "test-"));
 			assertEquals(12, done.size());
 			for (String ok : List.of("Notify", "AuditParams", "BiUrl", "BlockLicense", "UpdateLicense", "RepeatRejected", "UpdateSerialNumber",
 					"UpdateActivationKey")) {
-				assertTrue(done.get("h12-" + ok).get("success").asBoolean(), done.get("h12-" + ok).toString());
+				assertTrue(done.get("test-" + ok).get("success").asBoolean(), done.get("test-" + ok).toString());
 			}
-			assertTrue(done.get("h12-Update").get("message").asText().startsWith("Invalid update link"));
-			assertTrue(done.get("h12-Shutdown").get("message").asText().startsWith("Failed to parse payload"));
-			assertEquals(!GraphicsEnvironment.isHeadless(), done.get("h12-ShowMessage").get("success").asBoolean());
-			assertTrue(done.get("h12-UploadLog").get("message").asText().startsWith("Failed to upload log file"), done.get("h12-UploadLog").toString());
+			assertTrue(done.get("test-Update").get("message").asText().startsWith("Invalid update link"));
+			assertTrue(done.get("test-Shutdown").get("message").asText().startsWith("Failed to parse payload"));
+			assertEquals(!GraphicsEnvironment.isHeadless(), done.get("test-ShowMessage").get("success").asBoolean());
+			assertTrue(done.get("test-UploadLog").get("message").asText().startsWith("Failed to upload log file"), done.get("test-UploadLog").toString());
 			assertEquals(21, persistence.retrieve(Location.of(Directory.CONFIG, "AuditParams.json"), AuditParams.class).getAuditInterval());
 			assertTrue(remoteService.isBIActivated());
 			assertFalse(exists(Directory.LICENSE, "License.json"));
-			assertTrue(exists(Directory.AUDIT_PENDING, "h12-repeat") && !exists(Directory.AUDIT_REJECTED, "h12-repeat"));
-			assertTrue(configService.getMrc().endsWith("-H12SERIAL001"), configService.getMrc());
-			assertEquals("h12-key", persistence.retrieve("Activation.json", ValueObject.class).getValue());
+			assertTrue(exists(Directory.AUDIT_PENDING, "test-repeat") && !exists(Directory.AUDIT_REJECTED, "test-repeat"));
+			assertTrue(configService.getMrc().endsWith("-TESTSERIAL001"), configService.getMrc());
+			assertEquals("test-key", persistence.retrieve("Activation.json", ValueObject.class).getValue());
 		} finally {
-			persistence.remove(Location.of(Directory.AUDIT_PENDING, "h12-repeat"));
-			persistence.remove(Location.of(Directory.AUDIT_REJECTED, "h12-repeat"));
+			persistence.remove(Location.of(Directory.AUDIT_PENDING, "test-repeat"));
+			persistence.remove(Location.of(Directory.AUDIT_REJECTED, "test-repeat"));
 			List<Command> restore = List.of(new Command("undo-1", "AuditParams", "", uid, true), new Command("undo-2", "BiUrl", "", uid, true),
 					new Command("undo-3", "UpdateActivationKey", "", uid, true), new Command("undo-4", "UpdateSerialNumber", serial, uid, true));
 			dispatch(restore).values().forEach(r -> assertTrue(r.get("success").asBoolean(), r.toString()));
