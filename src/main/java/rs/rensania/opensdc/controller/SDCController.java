@@ -96,8 +96,7 @@ public class SDCController
 			headers.add("RequestId", requestId);
 		}
 		
-		ResponseEntity<InvoiceResponse> response = new ResponseEntity<InvoiceResponse>(invoiceService.createInvoice(request, requestId), headers, HttpStatus.OK);
-		return response;
+		return new ResponseEntity<InvoiceResponse>(invoiceService.createInvoice(request, requestId), headers, HttpStatus.OK);
 	}
 	
 	@ApiOperation(value= "${operation.get-invoice}", 

@@ -387,8 +387,7 @@ public class CardService {
 
     private synchronized ResponseAPDU executeCommand(SECommand command, byte[] data) throws CardServiceException, CardException {
         CommandAPDU request = command.toCommandAPDU(data);
-        ResponseAPDU response = executeApduCommand(request, command.name());
-        return response;
+        return executeApduCommand(request, command.name());
     }
 
     private synchronized ResponseAPDU execute(SECommand command, byte[] data, int attempt) throws CardServiceException {
@@ -515,8 +514,7 @@ public class CardService {
 
             in = new ByteArrayInputStream(response);
 
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
-            return cert;
+            return (X509Certificate) cf.generateCertificate(in);
         } catch (CertificateException | CardException e) {
             throw new CardServiceException("Error while exporting certificate", "2220", e);
         } finally {
@@ -547,8 +545,7 @@ public class CardService {
             BigInteger exponent = new BigInteger(1, exp);
 
             RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);
-            PublicKey key = keyFactory.generatePublic(spec);
-            return key;
+            return keyFactory.generatePublic(spec);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             throw new CardServiceException("Couldn't export the public key", e);
         }

@@ -114,9 +114,7 @@ public class JournalService
 
 		this.template.merge(context, writer);
 
-		String journal = writer.getBuffer().toString();
-
-		return journal;
+		return writer.getBuffer().toString();
 	}
 	
 	

@@ -110,8 +110,7 @@ public class PersistenceService {
 	}
 	
 	private String fileName(String name) {
-		String fileName = name == null ? "" : (name.endsWith(".json") ? name : name + ".json");
-		return fileName;
+		return name == null ? "" : (name.endsWith(".json") ? name : name + ".json");
 	}
 	
 	private File getFile(Directory dir, String name) throws PersistenceException {

@@ -364,8 +364,7 @@ public class ReportService {
 
         StringWriter writer = new StringWriter();
         template.merge(context, writer);
-        String journal = writer.getBuffer().toString();
-        return journal;
+        return writer.getBuffer().toString();
     }
 
     public String createJournal(Report report) throws Exception {

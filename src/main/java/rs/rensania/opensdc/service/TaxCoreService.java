@@ -95,9 +95,7 @@ public class TaxCoreService {
         checkInternetConnection();
 
         try {
-            ResponseEntity<T> response = this.getRestTemplate().exchange(uri, HttpMethod.GET, null, responseType);
-
-            return response;
+            return this.getRestTemplate().exchange(uri, HttpMethod.GET, null, responseType);
         } catch (Exception e) {
             throw processException(uri, e);
         }
@@ -112,9 +110,7 @@ public class TaxCoreService {
         HttpEntity<Object> entity = new HttpEntity<Object>(request, headers);
 
         try {
-            ResponseEntity<T> response = this.getRestTemplate().exchange(uri, HttpMethod.PUT, entity, responseType);
-
-            return response;
+            return this.getRestTemplate().exchange(uri, HttpMethod.PUT, entity, responseType);
         } catch (Exception e) {
             throw processException(uri, e);
         }
@@ -128,9 +124,7 @@ public class TaxCoreService {
         HttpEntity<Object> entity = new HttpEntity<Object>(request, headers);
 
         try {
-            ResponseEntity<T> response = this.getRestTemplate().exchange(uri, HttpMethod.POST, entity, responseType);
-
-            return response;
+            return this.getRestTemplate().exchange(uri, HttpMethod.POST, entity, responseType);
         } catch (Exception e) {
             throw processException(uri, e);
         }
@@ -145,9 +139,7 @@ public class TaxCoreService {
         HttpEntity<Object> entity = new HttpEntity<Object>(request, headers);
 
         try {
-            ResponseEntity<T> response = this.getRestTemplate().exchange(uri, HttpMethod.POST, entity, responseType);
-
-            return response;
+            return this.getRestTemplate().exchange(uri, HttpMethod.POST, entity, responseType);
         } catch (Exception e) {
             throw processException(uri, e);
         }

@@ -228,8 +228,7 @@ public class ReportFrame extends JFrame {
 					
 					@Override
 					protected Report doInBackground() throws Exception {
-						Report report = getReport.provideReport();
-						return report;
+						return getReport.provideReport();
 					}
 					
 					@Override

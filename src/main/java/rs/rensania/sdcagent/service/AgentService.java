@@ -149,8 +149,7 @@ public class AgentService {
             return null;
         }
         try {
-            BufferedImage logo = ImageIO.read(source);
-            return logo;
+            return ImageIO.read(source);
         } catch (IOException e) {
             LOGGER.warn(String.format("Faailed to load logo from file [%s]", source.getPath()), e);
         }
@@ -253,8 +252,7 @@ public class AgentService {
 
             StringWriter writer = new StringWriter();
             template.merge(context, writer);
-            String journal = writer.getBuffer().toString();
-            return journal;
+            return writer.getBuffer().toString();
         } catch (Exception e) {
             LOGGER.error("Failed to create journal", e);
             return null;

@@ -150,8 +150,7 @@ public class CertificateInfo {
 		for (String oid : cert.getNonCriticalExtensionOIDs()) {
 			if (oid.matches(oidPattern)) {
 				byte[] valueArray = cert.getExtensionValue(oid);
-				String value = new String(valueArray);
-				return value;
+				return new String(valueArray);
 			}
 		}
 		throw new IllegalArgumentException("Couldn't find any certificate value for OID pattern: " + oidPattern);
@@ -163,9 +162,7 @@ public class CertificateInfo {
 		
 		Matcher m = Pattern.compile("https?://.*\\S.*", Pattern.CASE_INSENSITIVE).matcher(value);
 		m.find();
-		String uri = m.group();
-
-		return uri;
+		return m.group();
 	}
 
 	private static boolean isProductionEnvironment(X509Certificate cert) {
@@ -190,8 +187,7 @@ public class CertificateInfo {
 		String value = extractValue(cert, OID_TIN_PATTERN);
 		Matcher m = Pattern.compile("\\w+").matcher(value);
 		m.find();
-		String tin = m.group();
-		return tin;
+		return m.group();
 	}
 
 	private static String extractAddress(String string) {

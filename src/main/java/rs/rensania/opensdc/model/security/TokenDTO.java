@@ -51,8 +51,7 @@ public class TokenDTO {
                 dateTime = dateTime + "Z";
             }
             dateTime = dateTime.trim().replaceAll("\\s+", "T");
-            ZonedDateTime zonedDateTime = ZonedDateTime.parse(dateTime);
-            return zonedDateTime;
+            return ZonedDateTime.parse(dateTime);
         }
 
     }

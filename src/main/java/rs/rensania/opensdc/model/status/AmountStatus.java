@@ -27,13 +27,11 @@ public class AmountStatus {
     }
 
     public BigDecimal getSumAsBigDecimal() {
-        BigDecimal sum = new BigDecimal(this.sum).divide(new BigDecimal("10000"), 4, RoundingMode.HALF_UP);
-        return sum;
+        return new BigDecimal(this.sum).divide(new BigDecimal("10000"), 4, RoundingMode.HALF_UP);
     }
 
     public BigDecimal getLimitAsBigDecimal() {
-        BigDecimal limit = new BigDecimal(this.limit).divide(new BigDecimal("10000"), 4, RoundingMode.HALF_UP);
-        return limit;
+        return new BigDecimal(this.limit).divide(new BigDecimal("10000"), 4, RoundingMode.HALF_UP);
     }
 
     @Override

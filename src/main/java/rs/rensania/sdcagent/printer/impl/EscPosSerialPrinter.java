@@ -52,8 +52,7 @@ public class EscPosSerialPrinter extends EscPosPrinter {
     protected OutputStream provideOutputStream() throws IOException {
         String portDescriptor = agentConfig.get(PROP_PORT_DESCRIPTOR);
         int baud = Integer.parseInt(agentConfig.get(PROP_PORT_BAUD));
-        SerialStream stream = new SerialStream(portDescriptor, baud);
-        return stream;
+        return new SerialStream(portDescriptor, baud);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class EscPosStandardPrinter extends EscPosPrinter {
 		PrintService printService = PrinterUtil.getPrintServiceByName(printerName);
 
 		LOGGER.debug("Sending request to print service [ {} ]", printService);
-		PrinterOutputStream printerOutputStream = new PrinterOutputStream(printService);
-		return printerOutputStream;
+		return new PrinterOutputStream(printService);
 	}
 
 	@Override

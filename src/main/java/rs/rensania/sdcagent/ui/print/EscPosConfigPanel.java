@@ -3,7 +3,6 @@ package rs.rensania.sdcagent.ui.print;
 import com.github.anastaciocintra.escpos.EscPos;
 import com.github.anastaciocintra.escpos.EscPosConst;
 
-import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -204,7 +203,7 @@ public class EscPosConfigPanel extends JPanel implements PrinterConfig {
 	
 	@Override
 	public void setEnabled(boolean enabled) {
-		Arrays.asList((Component[]) this.pnlMethodConfig.getComponents()).forEach(c -> c.setEnabled(enabled));
+		Arrays.asList(this.pnlMethodConfig.getComponents()).forEach(c -> c.setEnabled(enabled));
 		this.cbPrintingMethod.setEnabled(enabled);
 		this.cbJustification.setEnabled(enabled);
 		this.cbPulse.setEnabled(enabled);

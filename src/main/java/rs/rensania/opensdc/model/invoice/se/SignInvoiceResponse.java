@@ -141,14 +141,12 @@ public class SignInvoiceResponse {
     	
     	private int getInvoiceTransactionTypeCounter() {
     		byte[] bytes = getBytes(SignInvoiceResponse.START_SALE_REFUND_COUNTER_VALUE, SignInvoiceResponse.LEN_SALE_REFUND_COUNTER_VALUE);
-    		int val = ByteBuffer.wrap(bytes).getInt();
-    		return val;
+    		return ByteBuffer.wrap(bytes).getInt();
 		}
     	
     	private int getTotalCounter() {
     		byte[] bytes = getBytes(SignInvoiceResponse.START_TOTAL_COUNTER_VALUE, SignInvoiceResponse.LEN_TOTAL_COUNTER_VALUE);
-    		int val = ByteBuffer.wrap(bytes).getInt();
-    		return val;
+    		return ByteBuffer.wrap(bytes).getInt();
 		}
     	
     	private int getEncryptedInternalDataLength() {
