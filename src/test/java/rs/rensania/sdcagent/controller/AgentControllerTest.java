@@ -8,7 +8,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -160,9 +160,10 @@ class AgentControllerTest extends StandInTest {
 		JsonNode r = sign(requestId, "'print':false");
 		ResponseEntity<byte[]> png = rest.getForEntity("/agent/v3/receipts/" + requestId, byte[].class);
 		assertEquals(MediaType.IMAGE_PNG, png.getHeaders().getContentType());
-		assertEquals(r.get("verificationUrl").asText(), new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+		// the multi reader weighs every finder pattern candidate: the receipt's text makes false ones
+		assertEquals(r.get("verificationUrl").asText(), new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(
 				new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png.getBody()))))),
-				Map.of(DecodeHintType.TRY_HARDER, true)).getText());
+				Map.of(DecodeHintType.TRY_HARDER, true))[0].getText());
 	}
 
 	@Test

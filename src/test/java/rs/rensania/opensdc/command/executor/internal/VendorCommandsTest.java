@@ -87,7 +87,7 @@ class VendorCommandsTest extends StandInTest {
 				{ "ShowMessage", "{\"messageType\":\"Info\",\"title\":\"test\",\"text\":\"test message\"}" },
 				{ "Notify", "{\"type\":\"warning\",\"text\":\"test notice\"}" }, { "AuditParams", "{\"auditInterval\":21}" },
 				{ "BiUrl", "http://127.0.0.1:9/bi" }, { "BlockLicense", null }, { "UpdateLicense", null }, { "UploadLog", "sdc" },
-				{ "RepeatRejected", "{\"packages\":[\"test-repeat\"]}" }, { "UpdateSerialNumber", "TESTSERIAL001" },
+				{ "RepeatRejected", "{\"packages\":[\"test-repeat\"]}" }, { "UpdateSerialNumber", "TESTSERIAL01" },
 				{ "UpdateActivationKey", "test-key" } };
 		List<Command> list = new ArrayList<>();
 		for (String[] t : c) {
@@ -130,7 +130,7 @@ class VendorCommandsTest extends StandInTest {
 			assertTrue(remoteService.isBIActivated());
 			assertFalse(exists(Directory.LICENSE, "License.json"));
 			assertTrue(exists(Directory.AUDIT_PENDING, "test-repeat") && !exists(Directory.AUDIT_REJECTED, "test-repeat"));
-			assertTrue(configService.getMrc().endsWith("-TESTSERIAL001"), configService.getMrc());
+			assertTrue(configService.getMrc().endsWith("-TESTSERIAL01"), configService.getMrc());
 			assertEquals("test-key", persistence.retrieve("Activation.json", ValueObject.class).getValue());
 		} finally {
 			persistence.remove(Location.of(Directory.AUDIT_PENDING, "test-repeat"));
