@@ -13,6 +13,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.SystemUtils;
 
@@ -64,6 +65,8 @@ public class Main {
                     ProcessBuilder pb = new ProcessBuilder(executable.getAbsolutePath());
                     pb.directory(runFromDirectory);
                     Process proc = pb.start();
+                    // give the program time to fail at its start before looking for errors
+                    proc.waitFor(10, TimeUnit.SECONDS);
 
                     int len;
                     if ((len = proc.getErrorStream().available()) > 0) {

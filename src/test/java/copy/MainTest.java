@@ -43,4 +43,21 @@ class MainTest {
 		assertTrue(Files.readString(logs[0].toPath()).contains("Update succeeded"));
 		assertFalse(Files.exists(tmp.resolve(".myLPFR")), "the download folder .myLPFR is removed");
 	}
+
+	@Test
+	void keepsDownloadWhenTheRestartedProgramFailsAtItsStart(@TempDir Path tmp) throws Exception {
+		Path source = Files.createDirectories(tmp.resolve(".myLPFR/myLPFR-1.1"));
+		Path script = Files.writeString(source.resolve("myLPFR.sh"), "#!/bin/sh\nsleep 1\necho 'no Java found' >&2\nexit 1\n");
+		Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
+		Path target = Files.createDirectories(tmp.resolve("install"));
+		Files.createDirectories(target.resolve("log"));
+
+		Process copy = new ProcessBuilder("java", "-jar", new File("lib/copy-dir-1.0.jar").getAbsolutePath(),
+				source.toString(), target.toString()).directory(target.toFile()).inheritIO().start();
+		assertEquals(0, copy.waitFor());
+
+		String log = Files.readString(target.resolve("log").toFile().listFiles()[0].toPath());
+		assertTrue(log.contains("Command error") && log.contains("no Java found") && !log.contains("Update succeeded"), log);
+		assertTrue(Files.exists(source), "the download folder stays for another try");
+	}
 }
