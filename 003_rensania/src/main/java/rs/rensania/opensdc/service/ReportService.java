@@ -229,11 +229,11 @@ public class ReportService {
             Report report = createReport(getInvoices(), messageService.get(clear?"daily-report":"overview-report"));
 
             if (clear) {
+                report = saveReport(report);
+
                 persistence.getFiles(Directory.REPORT).stream()
                            .filter(file -> file.getName().endsWith(".json"))
                            .forEach(file -> file.delete());
-
-                report = saveReport(report);
             }
 
             try {
