@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Set;
@@ -16,21 +18,31 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.event.ApplicationEvents;
+import org.springframework.test.context.event.RecordApplicationEvents;
 
 import rs.rensania.opensdc.StandInTest;
+import rs.rensania.opensdc.event.Notification;
+import rs.rensania.opensdc.model.audit.EndAuditRecord;
 import rs.rensania.opensdc.model.command.internal.CommandExecutionResult;
 import rs.rensania.opensdc.persistence.Directory;
 import rs.rensania.opensdc.persistence.Location;
 import rs.rensania.opensdc.service.PersistenceService;
+import rs.rensania.opensdc.task.impl.CheckAuditIssuesTask;
 import rs.rensania.opensdc.task.impl.UpdateIdleTask;
 
 /** Every task TaskExecutorService schedules runs on the stand-ins; those calling the vendor's server find it unreachable and carry on. */
+@RecordApplicationEvents
 class ScheduledTasksTest extends StandInTest {
 
 	@Autowired
 	private List<ScheduledTask> tasks;
 	@Autowired
 	private PersistenceService persistence;
+	@Autowired
+	private CheckAuditIssuesTask checkAuditIssues;
+	@Autowired
+	private ApplicationEvents events;
 
 	@Test
 	void eachTaskRunsAndDoesItsWork() throws Exception {
@@ -59,6 +71,28 @@ class ScheduledTasksTest extends StandInTest {
 			assertTrue(Files.readString(Paths.get("stubs/run/taxcore.log")).contains("command " + result + " result true"));
 		} finally {
 			recent.delete();
+		}
+	}
+
+	@Test
+	void auditCheckWarnsOfAnUnapprovedPackageOlderThanTwoDays() throws Exception {
+		activeCard();
+		File endAudit = persistence.getFile(Location.of(Directory.AUDIT, "end-audit.json"));
+		byte[] kept = endAudit.exists() ? Files.readAllBytes(endAudit.toPath()) : null;
+		persistence.persist(Location.of(Directory.AUDIT, "end-audit.json"), EndAuditRecord.builder().withTimestamp(LocalDateTime.now()).withSum(BigDecimal.ZERO).build());
+		File unapproved = persistence.getFile(Location.of(Directory.AUDIT_UNAPPROVED, "test-unapproved"));
+		Files.writeString(unapproved.toPath(), "{}");
+		assertTrue(unapproved.setLastModified(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
+		try {
+			checkAuditIssues.execute();
+			assertTrue(events.stream(Notification.class).anyMatch(n -> "warning.unapproved-package-too-old".equals(n.getText())));
+		} finally {
+			unapproved.delete();
+			if (kept != null) {
+				Files.write(endAudit.toPath(), kept);
+			} else {
+				endAudit.delete();
+			}
 		}
 	}
 }

@@ -92,14 +92,14 @@ public class CheckAuditIssuesTask implements ScheduledTask, Configurable<AuditPa
 				} else {
 					LOGGER.warn("Failed to read AmountStatus", e);
 				}
-				LOGGER.debug("Checking unapproved Audit Packages age");
-				try {
-					checkAuditPackagesOlderThen(auditService.getUnapprovedPackages(), 2, () -> {
-						eventPublisher.publishEvent(Notification.warning("warning.unapproved-package-too-old", this));
-					});
-				} catch (PersistenceException e1) {
-					LOGGER.warn("Failed to calculate oldest unapproved Audit Package time", e1);
-				}
+			}
+			LOGGER.debug("Checking unapproved Audit Packages age");
+			try {
+				checkAuditPackagesOlderThen(auditService.getUnapprovedPackages(), 2, () -> {
+					eventPublisher.publishEvent(Notification.warning("warning.unapproved-package-too-old", this));
+				});
+			} catch (PersistenceException e1) {
+				LOGGER.warn("Failed to calculate oldest unapproved Audit Package time", e1);
 			}
 		}
 
