@@ -201,7 +201,7 @@ public class NotificationService {
 					emitter.send(SseEmitter.event().data(
 							new NotificationDTO(notification.getType(),
 									getMessage(notification.getTitle() != null ? notification.getTitle() : "e-sdc"),
-									getMessage(notification.getText()))));
+									messageSource.getMessage(notification.getText(), notification.getArgs(), null))));
 				} catch (Exception e) {
 					deadEmitters.add(emitter);
 				}

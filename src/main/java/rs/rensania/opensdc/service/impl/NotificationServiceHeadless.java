@@ -62,7 +62,7 @@ public class NotificationServiceHeadless implements NotificationService
 					emitter.send(SseEmitter.event().data(new NotificationDTO(
 							notification.getType(),
 							getMessage(notification.getTitle() != null ? notification.getTitle() : "e-sdc"),
-							getMessage(notification.getText())
+							getMessage(notification.getText(), notification.getArgs(), null)
 					)));
 				}
 				catch (Exception e)
