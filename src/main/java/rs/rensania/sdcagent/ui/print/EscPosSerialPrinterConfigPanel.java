@@ -73,6 +73,8 @@ public class EscPosSerialPrinterConfigPanel extends JPanel implements PrinterCon
 				
 			}
 			add(pnlEscPosConfig, gbc_panel);
+			revalidate();
+			repaint();
 		});
 
 		pnlEscPosConfig = new EscPosConfigPanel(agentConfig);

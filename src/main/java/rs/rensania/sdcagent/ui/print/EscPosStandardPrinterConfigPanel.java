@@ -61,6 +61,8 @@ public class EscPosStandardPrinterConfigPanel extends JPanel implements PrinterC
 				
 			}
 			add(pnlEscPosConfig, gbc_panel);
+			revalidate();
+			repaint();
 		});
 
 		String printerName = agentConfig.get("printer.name");

@@ -78,6 +78,8 @@ public class EscPosSerialPrinterConfigPanel extends JPanel implements PrinterCon
 			}
 			
 			add(pnlEscPosConfig, gbc_panel);
+			revalidate();
+			repaint();
 		});
 		
 		pnlEscPosConfig = new EscPosConfigPanel(agentConfig);

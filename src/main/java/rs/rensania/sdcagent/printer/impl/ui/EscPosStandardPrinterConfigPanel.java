@@ -71,6 +71,8 @@ public class EscPosStandardPrinterConfigPanel extends JPanel implements PrinterC
 				
 			}
 			add(pnlEscPosConfig, gbc_panel);
+			revalidate();
+			repaint();
 		});
 		
 		String printerName = agentConfig.get(EscPosStandardPrinter.PROP_PRINTER_NAME);
