@@ -14,6 +14,8 @@ public class SerialStream extends OutputStream {
     public SerialStream(String portDescriptor, int baud) throws IOException {
         port = SerialPort.getCommPort(portDescriptor);
         port.setBaudRate(baud);
+        // blocking writes return once the bytes are sent, so that closing the port loses none
+        port.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, 0, 0);
         if (!port.openPort()) {
             throw new IOException("Failed to open serial port " + portDescriptor);
         }
