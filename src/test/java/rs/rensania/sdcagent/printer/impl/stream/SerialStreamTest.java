@@ -29,12 +29,13 @@ class SerialStreamTest {
 			for (int i = 0; i < 100 && !(Files.exists(port) && Files.exists(printer)); i++) Thread.sleep(50);
 			byte[] receipt = { 0x1B, 0x40, 'R', 'a', 0xD, 0xA, 0x1D, 0x56, 0x00 };
 			try (DataInputStream in = new DataInputStream(new FileInputStream(printer.toFile()))) {
+				// read before closing: closing the port flushes it, and on a pseudo terminal that drops what socat has not yet read
 				try (SerialStream out = new SerialStream(port.toString(), 9600)) {
 					out.write(receipt);
+					byte[] received = new byte[receipt.length];
+					assertTimeoutPreemptively(Duration.ofSeconds(10), () -> in.readFully(received));
+					assertArrayEquals(receipt, received);
 				}
-				byte[] received = new byte[receipt.length];
-				assertTimeoutPreemptively(Duration.ofSeconds(10), () -> in.readFully(received));
-				assertArrayEquals(receipt, received);
 			}
 		} finally {
 			socat.destroy();
